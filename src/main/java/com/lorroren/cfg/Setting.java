@@ -12,6 +12,7 @@ import com.lorroren.LorroRen;
 import com.lorroren.activity.settings.GPSSettingsActivity;
 import com.lorroren.activity.settings.SOSSettingsActivity;
 import com.lorroren.activity.settings.StartSettingsActivity;
+import com.lorroren.io.GP3SUploadHelper;
 import com.lorroren.io.GPSFormat;
 
 import java.lang.annotation.Retention;
@@ -363,6 +364,12 @@ public class Setting<T> {
 
 	@DefaultValue("")
 	static public final Setting<String> gp3s_password = new Setting<String>(String.class);
+
+	/**
+	 * Where the GP3S upload is posted; a run points it at a server on this machine.
+	 */
+	@DefaultValue(GP3SUploadHelper.upload_url)
+	static public final Setting<String> gp3s_upload_url = new Setting<String>(String.class);
 
 	@DefaultValue("fasle")
 	static public final Setting<Boolean> gp3s_remember_me = new Setting<Boolean>(Boolean.class);

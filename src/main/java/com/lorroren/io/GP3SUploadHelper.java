@@ -17,6 +17,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import com.lorroren.cfg.Setting;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -25,7 +27,7 @@ import org.json.JSONObject;
  */
 public class GP3SUploadHelper {
 	
-	private static final String upload_url = "https://www.gps-speedsurfing.com/autoupload.aspx";
+	public static final String upload_url = "https://www.gps-speedsurfing.com/autoupload.aspx";
 	private static final String encoding = "UTF-8";
 	private static boolean debug = false;
 	
@@ -104,7 +106,7 @@ public class GP3SUploadHelper {
 	
 	public static Response post(String user, String password, JSONObject data) throws Exception {
 		
-		URL url = new URL(upload_url);
+		URL url = new URL(Setting.gp3s_upload_url.read());
 		
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
 		

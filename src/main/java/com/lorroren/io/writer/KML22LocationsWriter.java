@@ -66,7 +66,11 @@ public class KML22LocationsWriter extends TrackWriter {
 	private String speedName;
 
 	public KML22LocationsWriter(TrackFilesCfg cfg,  Bundle settings) throws IOException {
-		super(cfg, TrackFileType.kml22_locations, settings);
+		this(cfg, TrackFileType.kml22_locations, settings);
+	}
+
+	protected KML22LocationsWriter(TrackFilesCfg cfg, TrackFileType type, Bundle settings) throws IOException {
+		super(cfg, type, settings);
 
 		// The speed unit is read once, so a setting change during recording does not affect this
 		// file.

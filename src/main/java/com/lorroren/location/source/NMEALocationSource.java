@@ -4,7 +4,11 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.GpsStatus;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.crashlytics.android.Crashlytics;
 import com.lorroren.cfg.IGSystem;
@@ -180,7 +184,11 @@ public class NMEALocationSource extends LocationSource implements GpsStatus.Nmea
 		super.startListening(listener);
 		LocationManager lm = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
-		lm.addNmeaListener(this);
+		if (Build.VERSION.SDK_INT >= 24) {
+			lm.addNmeaListener(nmeaMessageListener, new Handler(Looper.getMainLooper()));
+		} else {
+			lm.addNmeaListener(this);
+		}
 	}
 
 	@Override
@@ -189,9 +197,23 @@ public class NMEALocationSource extends LocationSource implements GpsStatus.Nmea
 		// listener is gone.
 		LocationManager lm = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
-		lm.removeNmeaListener(this);
+		if (Build.VERSION.SDK_INT >= 24) {
+			lm.removeNmeaListener(nmeaMessageListener);
+		} else {
+			lm.removeNmeaListener(this);
+		}
 		super.stopListening(listener);
 	}
+
+	/**
+	 * Android 24 and later deliver NMEA sentences only to this listener type.
+	 */
+	private final OnNmeaMessageListener nmeaMessageListener = new OnNmeaMessageListener() {
+		@Override
+		public void onNmeaMessage(String message, long timestamp) {
+			onNmeaReceived(timestamp, message);
+		}
+	};
 
 	@Override
 	public void onNmeaReceived(long timestamp, String nmeaLine) {

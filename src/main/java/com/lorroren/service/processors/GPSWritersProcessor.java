@@ -3,7 +3,11 @@ package com.lorroren.service.processors;
 import android.content.Context;
 import android.location.GpsStatus;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lorroren.cfg.Setting;
 import com.lorroren.io.GPSFormat;
@@ -62,7 +66,11 @@ public class GPSWritersProcessor extends LorroRenServiceProcessor implements Gps
 				if (this.nmeaWriter != null) {
 					LocationManager manager = (LocationManager) service
 							.getSystemService(Context.LOCATION_SERVICE);
-					manager.addNmeaListener(this);
+					if (Build.VERSION.SDK_INT >= 24) {
+						manager.addNmeaListener(nmeaMessageListener, new Handler(Looper.getMainLooper()));
+					} else {
+						manager.addNmeaListener(this);
+					}
 				}
 			} catch (IOException e) {
 				throw new RuntimeException(e);
@@ -81,6 +89,16 @@ public class GPSWritersProcessor extends LorroRenServiceProcessor implements Gps
 			}
 		}
 	}
+
+	/**
+	 * Android 24 and later deliver NMEA sentences only to this listener type.
+	 */
+	private final OnNmeaMessageListener nmeaMessageListener = new OnNmeaMessageListener() {
+		@Override
+		public void onNmeaMessage(String message, long timestamp) {
+			onNmeaReceived(timestamp, message);
+		}
+	};
 
 	@Override
 	public void onNmeaReceived(long timestamp, String nmea) {
@@ -111,7 +129,11 @@ public class GPSWritersProcessor extends LorroRenServiceProcessor implements Gps
 				if (nmeaWriter != null) {
 					LocationManager manager = (LocationManager) service
 							.getSystemService(Context.LOCATION_SERVICE);
-					manager.removeNmeaListener(this);
+					if (Build.VERSION.SDK_INT >= 24) {
+						manager.removeNmeaListener(nmeaMessageListener);
+					} else {
+						manager.removeNmeaListener(this);
+					}
 				}
 			}
 		} catch (IOException e) {
