@@ -357,7 +357,8 @@ public class LorroRenService extends Service implements LocationGPSListener, Lor
         Integer motion_min_speed = Setting.gps_motion_min_speed.read(this.settings, this);
         SpeedUnit uom = Setting.gps_speed_units.read(this.settings, this);
         // The minimum motion speed is converted from the configured unit to metres per second.
-        this.info = new TrackInfo(started, uom.toMPS(new BigDecimal(motion_min_speed)));
+        // The start signal is the countdown's end when there is one, else the launch.
+        this.info = new TrackInfo(Math.max(started, Setting.state_start_opened.read(this.settings, this)), uom.toMPS(new BigDecimal(motion_min_speed)));
 
         this.locationSource = LocationSource.createInstance(this.settings);
         if (this.locationSource != null)

@@ -1,12 +1,16 @@
 package com.lorroren.location.source;
 
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lorroren.cfg.Setting;
 import com.lorroren.location.AccuracyLevel;
@@ -43,7 +47,11 @@ public class GPSLocationSource extends LocationSource implements LocationListene
         // Zero minimum time and distance ask for every fix. Repeated timestamps are dropped later
         // in changeLocation.
         this.manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
-        this.manager.addGpsStatusListener(this);
+        if (Build.VERSION.SDK_INT >= 24) {
+            this.manager.registerGnssStatusCallback(gnssStatusCallback, new Handler(Looper.getMainLooper()));
+        } else {
+            this.manager.addGpsStatusListener(this);
+        }
 	}
 	
     @Override
@@ -51,7 +59,11 @@ public class GPSLocationSource extends LocationSource implements LocationListene
         // Both registrations made in startListening are removed before the base clears the
         // listener.
         this.manager.removeUpdates(this);
-        this.manager.removeGpsStatusListener(this);
+        if (Build.VERSION.SDK_INT >= 24) {
+            this.manager.unregisterGnssStatusCallback(gnssStatusCallback);
+        } else {
+            this.manager.removeGpsStatusListener(this);
+        }
     	
     	super.stopListening(listener);
     }	
@@ -100,6 +112,21 @@ public class GPSLocationSource extends LocationSource implements LocationListene
 		sattelites = null;
 	}	
 	
+	/**
+	 * Android 24 and later report satellites only to this callback; it counts them as
+	 * onGpsStatusChanged does.
+	 */
+	private final GnssStatus.Callback gnssStatusCallback = new GnssStatus.Callback() {
+		@Override
+		public void onSatelliteStatusChanged(GnssStatus status) {
+			int count = 0;
+			for (int i = 0; i < status.getSatelliteCount(); i++)
+				if (status.usedInFix(i))
+					count++;
+			sattelites = count;
+		}
+	};
+
 	// GpsStatus.Listener
 
 	@Override
