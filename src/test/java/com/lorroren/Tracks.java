@@ -15,9 +15,11 @@ import com.lorroren.service.LorroRenService;
 import com.lorroren.service.LorroRenServiceListener;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -113,6 +115,15 @@ public class Tracks implements LorroRenServiceListener {
 			latch.await(10, TimeUnit.MILLISECONDS);
 		}
 		assertTrue("the service did not answer", latch.getCount() == 0);
+	}
+
+	/** Moves the clock in steps of 100 ms, letting every looper run what falls due. */
+	public static void advance(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 100) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+			idle();
+			Thread.sleep(10);
+		}
 	}
 
 	/** Starts a track with the stored settings and waits until the service runs it. */
