@@ -72,4 +72,21 @@ public class TrackRecordingTest {
 		assertTrue(kml, kml.contains("<gx:coord>"));
 		assertFalse(new File(files.getFileName(TrackFileType.kml22_coord)).exists());
 	}
+
+	@Test
+	public void trackWithoutGoodFixLeavesNoFiles() throws Exception {
+		// the first 30 s of fixes count as bad
+		File home = Tracks.home();
+		Setting.sp_enabled.write(false);
+		LorroRenService service = Robolectric.buildService(LorroRenService.class).create().get();
+		Tracks track = new Tracks();
+		long launched = 1_700_000_200_000L;
+		track.start(service, launched);
+		Tracks.sendNmeaTrack(launched, 5);
+		track.stop(service);
+
+		TrackFilesCfg files = new TrackFilesCfg(home.getAbsolutePath(), launched);
+		for (TrackFileType type : new TrackFileType[] { TrackFileType.report, TrackFileType.info, TrackFileType.data, TrackFileType.gpx10 })
+			assertFalse(type.name(), new File(files.getFileName(type)).exists());
+	}
 }
