@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -124,6 +125,15 @@ public class Tracks implements LorroRenServiceListener {
 			idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/** Waits until the condition holds: the service calls back on its own thread. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertTrue("the app did not get there", condition.getAsBoolean());
 	}
 
 	/** Starts a track with the stored settings and waits until the service runs it. */
