@@ -107,7 +107,7 @@ public class SOSListener extends BroadcastReceiver {
 
     	String fromName = from;
     	try{
-			SMSRecipientsActivity.nameByNumber(from, context);
+			fromName = SMSRecipientsActivity.nameByNumber(from, context);
 		}catch(SecurityException e){
 			// no access to contacts
 		}

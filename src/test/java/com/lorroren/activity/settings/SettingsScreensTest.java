@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorroren.R;
+import com.lorroren.FakeContacts;
 import com.lorroren.Tracks;
 import com.lorroren.cfg.Setting;
 

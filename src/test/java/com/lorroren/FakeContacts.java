@@ -1,4 +1,4 @@
-package com.lorroren.activity.settings;
+package com.lorroren;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -7,7 +7,7 @@ import android.net.Uri;
 
 /** Test helper: a contacts provider that answers every query with one cursor. */
 public class FakeContacts extends ContentProvider {
-	static Cursor cursor;
+	public static Cursor cursor;
 
 	@Override
 	public boolean onCreate() {
