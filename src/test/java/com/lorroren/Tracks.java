@@ -136,6 +136,19 @@ public class Tracks implements LorroRenServiceListener {
 		assertTrue("the app did not get there", condition.getAsBoolean());
 	}
 
+	/** Records a GPS track of the given seconds from the launch moment, as the service does. */
+	public static void record(long launched, int seconds) throws InterruptedException {
+		Setting.gps_use_nmea.write(false);
+		Setting.gps_filter_firstfix.write(false);
+		Setting.gps_filter_sat.write(false);
+		Setting.sp_enabled.write(false);
+		LorroRenService service = org.robolectric.Robolectric.buildService(LorroRenService.class).create().get();
+		Tracks track = new Tracks();
+		track.start(service, launched);
+		sendGpsTrack(launched, seconds);
+		track.stop(service);
+	}
+
 	/** Starts a track with the stored settings and waits until the service runs it. */
 	public Bundle start(LorroRenService service, long launched) throws InterruptedException {
 		Setting.state_launched.write(launched);
