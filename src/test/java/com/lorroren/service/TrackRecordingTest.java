@@ -54,17 +54,9 @@ public class TrackRecordingTest {
 	@Test
 	public void gpsTrackLeavesTrackInChosenFormat() throws Exception {
 		File home = Tracks.home();
-		Setting.gps_use_nmea.write(false);
-		Setting.gps_filter_firstfix.write(false);
-		Setting.gps_filter_sat.write(false);
-		Setting.sp_enabled.write(false);
 		Setting.gps_track_format.write(GPSFormat.KML22);
-		LorroRenService service = Robolectric.buildService(LorroRenService.class).create().get();
-		Tracks track = new Tracks();
 		long launched = 1_700_000_100_000L;
-		track.start(service, launched);
-		Tracks.sendGpsTrack(launched, 12);
-		track.stop(service);
+		Tracks.record(launched, 12);
 
 		TrackFilesCfg files = new TrackFilesCfg(home.getAbsolutePath(), launched);
 		assertTrue(new File(files.getFileName(TrackFileType.report)).exists());
