@@ -61,7 +61,7 @@ public class TrackRecordingTest {
 		TrackFilesCfg files = new TrackFilesCfg(home.getAbsolutePath(), launched);
 		assertTrue(new File(files.getFileName(TrackFileType.report)).exists());
 		String kml = read(files.getFileName(TrackFileType.kml22));
-		assertTrue(kml, kml.contains("<gx:coord>"));
+		assertTrue(kml, kml.matches("(?s).*<gx:coord>-?[\\d.]+ -?[\\d.]+ -?[\\d.]+</gx:coord>.*"));
 		assertFalse(new File(files.getFileName(TrackFileType.kml22_coord)).exists());
 	}
 

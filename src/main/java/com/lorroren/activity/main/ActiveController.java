@@ -32,7 +32,7 @@ public class ActiveController extends Controller<InitialData> implements GpsStat
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private ControllerRefresher timeRefresher;
 
-	/** satellite systems seen in the NMEA sentences since activation */
+	/** satellite systems seen in the NMEA RMC sentences since activation */
 	private final Set<IGSystem> foundSystems = EnumSet.noneOf(IGSystem.class);
 	private volatile boolean selectedFound;
 	private volatile boolean watchingNmea;
@@ -85,7 +85,7 @@ public class ActiveController extends Controller<InitialData> implements GpsStat
 	}
 
 	/**
-	 * Watches the NMEA sentences: when by the first-fix delay none came from the selected system
+	 * Watches the NMEA RMC sentences: when by the first-fix delay none came from the selected system
 	 * but some came from others, the wrong-system dialog is shown once.
 	 */
 	private void watchNmea() {
@@ -115,7 +115,7 @@ public class ActiveController extends Controller<InitialData> implements GpsStat
 	@Override
 	public void onNmeaReceived(long timestamp, String nmea) {
 		NMEALocationSource.Sentence s = NMEALocationSource.Sentence.get(nmea);
-		if (s == null)
+		if (s == null || !s.isRMC())
 			return;
 		IGSystem selected = Setting.gps_igs_system.read(settings);
 		if (s.inSystem(selected)) {

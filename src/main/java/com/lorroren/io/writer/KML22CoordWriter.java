@@ -28,9 +28,9 @@ public class KML22CoordWriter extends TrackWriter {
 		if (!AccuracyLevel.good.isBetterThanIn(loc)) {
 			writer.write("<gx:coord>"
 					+coordinateFormat.format(loc.getLongitude())
-					+","
+					+" "
 					+coordinateFormat.format(loc.getLatitude())
-					+","
+					+" "
 					+coordinateFormat.format(loc.getAltitude())
 					+ "</gx:coord>\n" );
 			writer.flush();

@@ -205,7 +205,7 @@ public class MainScreenTest {
 		Tracks.advance(2100);
 		AlertDialog wrong = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(wrong == gpsOff);
-		assertEquals(activity.getString(R.string.dialog_wrong_igsystem, "GPS", "GLONASS,GPS+GLONASS"), shadowOf(wrong).getMessage());
+		assertEquals(activity.getString(R.string.dialog_wrong_igsystem, "GPS", "GLONASS"), shadowOf(wrong).getMessage());
 	}
 
 	static int checksum(String line) {
