@@ -56,10 +56,10 @@ public class SOSListener extends BroadcastReceiver {
 	    			final Notification notification = buildNotification(context, sosIntent, location); 
 					// 2 signal visual
 			    	Boolean voice = Setting.sos_sms_voice.read(prefs, context);
-			    	// The visual notification is posted at once unless voice is explicitly
-			    	// enabled.
+			    	// Unless voice is explicitly enabled, only the visual notification is posted.
 			    	if (voice == null || !voice){
 			    		notifySOS(context, notification);
+			    		return;
 			    	}
 					// 3 voice
 			    	Boolean sp_appvoice = Setting.sp_use_appvoice.read(prefs, context);

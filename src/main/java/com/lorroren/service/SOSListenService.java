@@ -54,6 +54,8 @@ public class SOSListenService extends Service {
 
         // The notification id comes from the class name hash, so it stays the same across starts.
         super.startForeground(this.getClass().getName().hashCode(), notification);
+        // Already started: the lock is held and the receivers are registered.
+        if (this.wakeLock != null) return;
 
         PowerManager pm = (PowerManager) this.getSystemService(POWER_SERVICE);
         this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());

@@ -20,15 +20,13 @@ public class SOSPlayTTSService extends Service {
 
     public static final String sosAction = "playSOS";
 
-    private TextToSpeech textToSpeech;
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, final int startId) {
         // Intents with no action or a different action are ignored.
         if (intent != null) {
 
@@ -39,13 +37,15 @@ public class SOSPlayTTSService extends Service {
                 AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
                 final TTSProcessingThread thread = new TTSProcessingThread("SOSTTSThread", am, AudioManager.STREAM_MUSIC);
                 final Context service = this;
-                textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+                // Each intent has its own engine, so one speech's end never shuts down another's.
+                final TextToSpeech[] textToSpeech = new TextToSpeech[1];
+                textToSpeech[0] = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {
                         // If initialisation fails, the engine is not attached to the thread, but
                         // the signal is still posted.
                         if (status == TextToSpeech.SUCCESS) {
-                            thread.setTextToSpeech(textToSpeech);
+                            thread.setTextToSpeech(textToSpeech[0]);
                         }
                         thread.post(new TTSServiceProcessor.SpeechSignal(thread, service, Setting.settings2Bundle(), Arrays.asList("sos"), true) {
 
@@ -53,7 +53,8 @@ public class SOSPlayTTSService extends Service {
                             protected void setFinished(long moment) {
                                 super.setFinished(moment);
                                 thread.stopLooper();
-                                SOSPlayTTSService.this.textToSpeech.shutdown();
+                                textToSpeech[0].shutdown();
+                                stopSelf(startId);
                             }
                         });
                     }

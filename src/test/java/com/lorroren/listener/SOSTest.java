@@ -2,6 +2,7 @@ package com.lorroren.listener;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.provider.ContactsContract.PhoneLookup;
 import android.provider.Telephony;
 import android.speech.tts.TextToSpeech;
@@ -29,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.ByteArrayOutputStream;
@@ -112,6 +116,38 @@ public class SOSTest {
 		assertEquals("Ann:  capsized", n.extras.getString(Notification.EXTRA_TEXT));
 		assertNull(n.sound);
 		assertTrue((n.defaults & Notification.DEFAULT_SOUND) != 0);
+	}
+
+	@Test
+	public void withVoiceOffOnlyTheNotificationAlerts() throws Exception {
+		Setting.sos_sms_voice.write(false);
+		shadowOf(app).clearStartedServices();
+		deliver(sms("+15550001", "[SOS GEO:1.000000:2.000000] capsized"));
+		assertEquals("Ann:  capsized", shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TEXT));
+		for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService())
+			assertFalse(SOSPlayTTSService.sosAction.equals(started.getAction()));
+	}
+
+	@Test
+	public void eachSpokenSosReleasesItsOwnEngine() throws Exception {
+		ServiceController<SOSPlayTTSService> service = Robolectric.buildService(SOSPlayTTSService.class,
+				new Intent(SOSPlayTTSService.sosAction)).create().startCommand(0, 1);
+		TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		service.startCommand(0, 2);
+		TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(first).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		Tracks.waitFor(() -> shadowOf(first).isShutdown());
+		assertFalse(shadowOf(second).isShutdown());
+		shadowOf(second).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		Tracks.waitFor(() -> shadowOf(second).isShutdown());
+	}
+
+	@Test
+	public void aSecondStartKeepsOneWakeLockThatDestroyReleases() {
+		ServiceController<SOSListenService> service = Robolectric.buildService(SOSListenService.class).create().startCommand(0, 1);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		service.startCommand(0, 2).destroy();
+		assertFalse(lock.isHeld());
 	}
 
 	@Test

@@ -44,6 +44,7 @@ public class InitialController extends Controller<InitialData> implements Shared
             // Refresh ticks are posted on the main looper, so they run on the UI thread.
             timeRefresher = new ControllerRefresher(this, new Handler(Looper.getMainLooper()), moment);
             timeRefresher.startRefreshing();
+            return true;
         }
         return false;
     }

@@ -225,6 +225,8 @@ public class LorroRenActivity extends Activity implements LorroRenServiceListene
         // The controller is deactivated while the service is still bound; disconnecting comes
         // after.
         if (controller != null) controller.onDeactivate();
+        // Unbinding does not call onServiceDisconnected, so the listener is removed here.
+        if (service != null) service.removeListener(this);
         LorroRenService.disconnectFromService(this, sc);
         super.onDestroy();
     }

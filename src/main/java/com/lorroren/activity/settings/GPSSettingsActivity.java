@@ -72,6 +72,8 @@ public class GPSSettingsActivity extends PreferenceActivity implements OnSharedP
 				return p.isDirectory();
 			}
 		});
+		// A parent that does not exist yet, or can't be read, offers no choices.
+		if (folders == null) folders = new File[0];
 		CharSequence [] entries = new CharSequence[folders.length];
 		CharSequence [] values = new CharSequence[folders.length];
 		p.setDialogTitle(base.getAbsolutePath());

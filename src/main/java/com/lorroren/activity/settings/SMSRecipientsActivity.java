@@ -283,7 +283,7 @@ public class SMSRecipientsActivity extends Activity {
 
 	/**
 	 * Reads back the tag written by getSMSPrefix from the text between "[SOS GEO:" and the first
-	 * "]". Returns null unless it splits into exactly two parts, and a non-numeric part makes
+	 * "]" after it. Returns null unless it splits into exactly two parts, and a non-numeric part makes
 	 * parseDouble throw.
 	 */
 	public static Location sosCordinates(String message) {
@@ -292,7 +292,7 @@ public class SMSRecipientsActivity extends Activity {
 		if (!message.contains(START)) {
 			return null;
 		}
-		int e = message.indexOf(END);
+		int e = message.indexOf(END, message.indexOf(START));
 		if (e < 0) {
 			return null;
 		}

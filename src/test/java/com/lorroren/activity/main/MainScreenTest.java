@@ -71,7 +71,7 @@ public class MainScreenTest {
 	/** What the page does once loaded: it draws, then tells its controller. */
 	Controller<?> loaded() {
 		Controller<?> c = controller();
-		c.onActivate();
+		assertTrue("the page's controller is active", c.onActivate());
 		return c;
 	}
 

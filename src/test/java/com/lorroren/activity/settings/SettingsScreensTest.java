@@ -70,6 +70,13 @@ public class SettingsScreensTest {
 	}
 
 	@Test
+	public void gpsScreenOpensWhenTheFoldersParentIsMissing() throws Exception {
+		Setting.gps_files_folder.write(new File(Tracks.home(), "missing/tracks").getAbsolutePath());
+		GPSSettingsActivity a = Robolectric.buildActivity(GPSSettingsActivity.class).setup().get();
+		assertEquals(0, list(a, Setting.gps_files_folder).getEntryValues().length);
+	}
+
+	@Test
 	public void recipientsAreAddedOnceRemovedAndSummarised() throws Exception {
 		Uri contact = Uri.parse("content://com.android.contacts/data/1");
 		RoboCursor cursor = new RoboCursor();
