@@ -1,7 +1,7 @@
 /*
  * Stand-in for the GP3S speed ranking's upload server (the autoupload page that
  * io.GP3SUploadHelper posts to): a small HTTP server for this machine. It takes the form POST
- * speedResults=<xml>, parses the XML, checks the user and password against the ones it was
+ * speedResults=<form-encoded xml>, parses the XML, checks the user and password against the ones it was
  * started with and that the session's required elements are there, and answers with the lines
  * that GP3SUploadHelper.Response reads. Nothing is stored.
  *
@@ -20,6 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +83,7 @@ public class GP3SServer {
 		Document doc;
 		try {
 			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new ByteArrayInputStream(body.substring(prefix.length()).getBytes(StandardCharsets.UTF_8)));
+					.parse(new ByteArrayInputStream(URLDecoder.decode(body.substring(prefix.length()), StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			errors.add("the XML cannot be read: " + e.getMessage());
 			return errors;

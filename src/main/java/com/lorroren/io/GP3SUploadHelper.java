@@ -1,6 +1,7 @@
 package com.lorroren.io;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -8,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.math.RoundingMode;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -95,6 +97,7 @@ public class GP3SUploadHelper {
 	        		if(gp3sMessage == null) { gp3sMessage = inputLine.replace("**", "").trim(); }
 	        	}
 	        }
+	        in.close();
 		}
 		
 		public int getHttpCode() { return httpCode; }
@@ -126,24 +129,33 @@ public class GP3SUploadHelper {
 		
 		// writing begin
 		OutputStream os = con.getOutputStream();
-		// The body is the field name speedResults= followed by the XML exactly as written.
+		// The body is the field name speedResults= followed by the form-encoded XML.
 		os.write("speedResults=".getBytes(Charset.forName(encoding)));
 		
 		OutputStreamWriter w = new OutputStreamWriter(os, encoding);
 		// printing to system println
 		if(debug) { printSpeedResults2Writer(user, password, data, new OutputStreamWriter(System.out)); }
 		// real data writing
-		printSpeedResults2Writer(user, password, data, w);
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		printSpeedResults2Writer(user, password, data, new OutputStreamWriter(xml, encoding));
+		w.write(URLEncoder.encode(xml.toString(encoding), encoding));
+		w.flush();
 		// writing end
 		
 		// response; the output stream is left open for GP3S
-		Response result = new Response(con);
 		// Reading the response completes the request. The writer was already flushed, so all bytes
 		// are sent first.
-		con.disconnect();
-		return result;
+		try {
+			return new Response(con);
+		} finally {
+			con.disconnect();
+		}
 	}
 	
+	private static String xmlText(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	private static void writeTag(String tag, JSONObject o, OutputStreamWriter w) throws Exception {
 		w.write("<" + tag + ">" + o.getString(tag) + "</" + tag + ">");
 	}
@@ -213,8 +225,8 @@ public class GP3SUploadHelper {
 		w.write("</software>");
 		
 		// user
-		w.write("<userLogin>" + user + "</userLogin>");
-		w.write("<userPass>" + password + "</userPass>");
+		w.write("<userLogin>" + xmlText(user) + "</userLogin>");
+		w.write("<userPass>" + xmlText(password) + "</userPass>");
 		
 		w.write("<date>" + zdateFormat.format(new Date(data.getLong("date"))) + "</date>");
 		

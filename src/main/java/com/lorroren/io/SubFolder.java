@@ -40,8 +40,7 @@ public enum SubFolder {
 		if (
     		TrackFilesCfg.checkFolderExists(reports.extendPath(cfg.home), createIfnExists)
     	) {
-    		try {
-				ZipInputStream zis = new ZipInputStream(Resources.repors_arch.getInputStream());
+    		try (ZipInputStream zis = new ZipInputStream(Resources.repors_arch.getInputStream())) {
 				ZipEntry ze = null;
 
 				while ((ze = zis.getNextEntry()) != null) {
@@ -59,17 +58,19 @@ public enum SubFolder {
 							
 							byte[] buffer = new byte[1024];
 							FileOutputStream fout = new FileOutputStream(filename);
-							int count;
-							while ((count = zis.read(buffer)) != -1) {
-								fout.write(buffer, 0, count);
+							try {
+								int count;
+								while ((count = zis.read(buffer)) != -1) {
+									fout.write(buffer, 0, count);
+								}
+							} finally {
+								fout.close();
 							}
-							fout.close();
 						}
 					}
 					zis.closeEntry();
 				}
 
-				zis.close();
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();

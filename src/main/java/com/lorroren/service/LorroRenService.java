@@ -29,9 +29,11 @@ import com.lorroren.service.processors.VoiceServiceProcessor;
 import com.lorroren.signal.ProcessingThread;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -66,7 +68,7 @@ public class LorroRenService extends Service implements LocationGPSListener, Lor
      * Weak keys: a listener nobody else references drops out even without removeListener. The
      * value is the registration time.
      */
-    private volatile WeakHashMap<LorroRenServiceListener, Long> listeners = new WeakHashMap<LorroRenServiceListener, Long>();
+    private volatile Map<LorroRenServiceListener, Long> listeners = Collections.synchronizedMap(new WeakHashMap<LorroRenServiceListener, Long>());
     private volatile List<LorroRenServiceProcessor> processors = new LinkedList<LorroRenServiceProcessor>();
 
     /**
@@ -78,9 +80,11 @@ public class LorroRenService extends Service implements LocationGPSListener, Lor
 
         result.addAll(this.processors);
 
-        for (LorroRenServiceListener l : this.listeners.keySet()) {
-            if (!result.contains(l))
-                result.add(l);
+        synchronized (this.listeners) {
+            for (LorroRenServiceListener l : this.listeners.keySet()) {
+                if (!result.contains(l))
+                    result.add(l);
+            }
         }
 
         return result;

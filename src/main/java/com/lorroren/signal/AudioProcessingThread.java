@@ -64,10 +64,12 @@ public abstract class AudioProcessingThread extends ProcessingThread{
     			long t = System.currentTimeMillis();
         		// Scheduled heads starting within 100 ms are skipped, since they are too close to
         		// fit anything before them.
-        		Map<Long,AudioSignal> m = scheduled.subMap(t+100, Long.MAX_VALUE);
+        		Map<Long,AudioSignal> m;
+        		synchronized (scheduled) { m = new TreeMap<Long,AudioSignal>(scheduled.subMap(t+100, Long.MAX_VALUE)); }
         		for(Entry<Long,AudioSignal> e: m.entrySet()){
         			long nsst = e.getKey();
-        			long csit = (cr.isStarted() ? cr.started : System.currentTimeMillis());
+        			// A scheduled head that hasn't started yet begins at its scheduled time.
+        			long csit = (cr.isStarted() ? cr.started : cr != current ? ((SheduledSignal) cr).getScheduled() : System.currentTimeMillis());
         			long csfs = csit+cr.chainDuration(processing_delay);
         			// Keep moving to the next head until the current chain, a gap and the new
         			// signal all fit before it. Example: started at 1000, chain 2000, new signal

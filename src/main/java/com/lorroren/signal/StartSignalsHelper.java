@@ -175,10 +175,10 @@ public class StartSignalsHelper<T extends Signal & SheduledSignal>{
 	}
 
 	/**
-	 * True when at least one signal is at or before moment.
+	 * True when at least one signal is after moment.
 	 */
 	public boolean hasMoreSignals(long moment){
-		return null!=cfg.floorEntry(moment);
+		return null!=cfg.higherEntry(moment);
 	}
 
 	public Entry<Long,T> lastSignalEntry(){

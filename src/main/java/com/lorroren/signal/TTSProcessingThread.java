@@ -116,7 +116,8 @@ public class TTSProcessingThread extends ProcessingThread{
     public void removeCallbacks(Runnable r){
     	if(r instanceof TTSSignal) {
     		TTSSignal as = (TTSSignal)r;
-    		inqeue.remove(as.getUtteranceId());
+    		// The speaking signal stays registered, so its done callback still finishes it.
+    		if(as!=current) inqeue.remove(as.getUtteranceId());
     		if(as==current)return;
     		else if(!as.isFirst()){
     			as.excludeSelf();

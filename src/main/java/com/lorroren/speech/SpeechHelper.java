@@ -166,6 +166,11 @@ public class SpeechHelper {
             NumberVariants head = variants.get(number);
             NumberVariants tail;
 
+            // A zero the entries can't say, such as what is left of 2000 after the thousands,
+            // adds nothing.
+            if (head == null && number == 0)
+                return new LinkedList<String>();
+
             // split the number by place value until the rest is a known number
             while ((tail = variants.get(number)) == null) {
                 // 245 adds 200, then 40, and then finds 5 whole. A zero digit only lowers div, so

@@ -2,6 +2,7 @@ package com.lorroren.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,10 @@ import com.lorroren.R;
 import com.lorroren.Tracks;
 import com.lorroren.cfg.Setting;
 import com.lorroren.service.processors.VoiceServiceProcessor;
+import com.lorroren.signal.SheduledSignal;
+import com.lorroren.signal.Signal;
+import com.lorroren.signal.StartSignalsHelper;
+import com.lorroren.speech.SpeechHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +54,55 @@ public class SignalsTest {
 		List<String> spoken = shadowOf(tts).getSpokenTextList();
 		assertTrue(spoken.toString(), spoken.containsAll(Arrays.asList("three", "two", "one", "start")));
 		track.stop(service);
+	}
+
+	@Test
+	public void aSpeechEngineReadyOnlyAfterTheStopIsNoFault() throws Exception {
+		Tracks.home();
+		Setting.gps_enabled.write(false);
+		long now = System.currentTimeMillis();
+		Setting.state_start_opened.write(now + 60000);
+		LorroRenService service = Robolectric.buildService(LorroRenService.class).create().get();
+		Tracks track = new Tracks();
+		track.start(service, now);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		track.stop(service);
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+	}
+
+	static class Mark extends Signal implements SheduledSignal {
+		long at;
+
+		@Override
+		protected void produce() {
+		}
+
+		@Override
+		public void setScheduled(long tms) {
+			at = tms;
+		}
+
+		@Override
+		public long getScheduled() {
+			return at;
+		}
+	}
+
+	@Test
+	public void countdownHasMoreSignalsUntilTheLastHasPassed() {
+		long now = System.currentTimeMillis();
+		Setting.state_start_opened.write(now + 5000);
+		StartSignalsHelper<Mark> signals = new StartSignalsHelper<Mark>(null, Setting.settings2Bundle(), RuntimeEnvironment.getApplication(),
+				Setting.sp_voice_advance, (StartSignalsHelper.SignalsFactory<Mark>) (delay, interval, advance) -> new Mark());
+		assertTrue(signals.hasMoreSignals(now - 60000));
+		assertFalse(signals.hasMoreSignals(now + 60000));
+	}
+
+	@Test
+	public void wholeThousandsLeaveNoZeroToSay() {
+		SpeechHelper helper = new SpeechHelper(Arrays.asList("number1000_wf_ap", "number1000_wp_ap", "number1000_ws_ap",
+				"number2_mf", "number2_wf", "minute_mf", "minute_mp", "minute_ms"));
+		assertEquals(Arrays.asList("number2_wf", "number1000_wf_ap"), helper.getNounAmount(2000, "minute"));
 	}
 
 	@Test

@@ -77,7 +77,7 @@ public class ReportScriptObject {
 		String trackFile = trackFileName(folder, ms, gps_format);
 		GPSFormat f = GPSFormat.valueOf(gps_format);
 		
-		sendFile(trackFile, f.getMime(), ms);
+		sendFile(trackFile, f.getMime(), LorroRen.getLocalString(R.string.share_screenshot_subj) + " " + getHumanDate(ms));
 	}	
 
 	// прослать файл отчета (text/html)
@@ -533,10 +533,12 @@ public class ReportScriptObject {
 		} else {
 			ZipEntry e = new ZipEntry(zipEntryName);
 			FileInputStream is = new FileInputStream(fromFile);
-			
-			out.putNextEntry(e);
-			CopyUtils.copy(is, out);
-			is.close();
+			try {
+				out.putNextEntry(e);
+				CopyUtils.copy(is, out);
+			} finally {
+				is.close();
+			}
 	        out.closeEntry();
 		}
 	}	
@@ -554,9 +556,12 @@ public class ReportScriptObject {
 		view.setDrawingCacheEnabled(false);
 
 		OutputStream fout = new FileOutputStream(imageFile);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
-		fout.flush();
-		fout.close();
+		try {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+			fout.flush();
+		} finally {
+			fout.close();
+		}
 	}
 
 	private Intent prepareSendIntent(File file, String contentType, String title) {

@@ -37,9 +37,9 @@ public class ReportsListScriptObject {
 	static DateFormat dayTimeFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT);
 	static Date today = null;
 	static Date yesterday = null;
-	static{
-		// Worked out once, when the class loads, and fixed for the rest of the process. 86,400,000
-		// ms is 24 hours. Formatting and parsing cuts the date to midnight. If this fails, both
+	{
+		// Worked out again for each list, so a process that runs past midnight moves the days.
+		// 86,400,000 ms is 24 hours. Formatting and parsing cuts the date to midnight. If this fails, both
 		// stay null and no day heading is relabelled.
 		long ctm = System.currentTimeMillis();
 		try {

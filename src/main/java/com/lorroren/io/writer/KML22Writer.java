@@ -44,8 +44,6 @@ public class KML22Writer extends TrackWriter {
 	public void open() throws IOException {
 		super.open();
 
-		coordWriter.open();
-
 		Map<String,String> values = getTemplateProperties(Setting.gps_use_nmea, Setting.gps_line_thickness);
 		values.put("@kml.started", zdateFormat.format(cfg.getTime()));
 		values.put("@kml.datetime", dateFormat.format(cfg.getTime()));

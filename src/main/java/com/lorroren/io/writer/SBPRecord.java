@@ -114,6 +114,7 @@ public class SBPRecord {
 		data.put(BinaryType.u16.toBytes(val));
 
 		//Heading
+		val = 0;
 		if (l.hasBearing()) {
 			val = TrackOutput.multiplyAndRound(l.getBearing(), _10n2);
 			while (val <= 0) {

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.Flushable;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 public abstract class TrackOutput<T extends Closeable & Flushable> {
 
@@ -62,9 +63,14 @@ public abstract class TrackOutput<T extends Closeable & Flushable> {
 	}
 
 	public void close() throws IOException {
-		// Flushes before closing so that buffered bytes reach the file.
-		writer.flush();
-		writer.close();
+		// open may have created no writer.
+		if (writer == null) return;
+		// Flushes before closing so that buffered bytes reach the file; closes even if that fails.
+		try {
+			writer.flush();
+		} finally {
+			writer.close();
+		}
 	}
 
 	public String getPrimaryFileName() {
@@ -76,8 +82,8 @@ public abstract class TrackOutput<T extends Closeable & Flushable> {
 	}
 
 	static long round(BigDecimal val) {
-		// longValue truncates toward zero, so 2.5 gives 3 and -2.5 gives -2.
-		return val.add(_05).longValue();
+		// Rounds half up: 2.5 gives 3, -2.5 gives -2 and -2.7 gives -3.
+		return val.add(_05).setScale(0, RoundingMode.FLOOR).longValue();
 	}
 	
 	static long multiplyAndRound(BigDecimal val, BigDecimal multiplicant) {

@@ -331,11 +331,9 @@ public abstract class LocationSource {
 			this.name = Calculation.class.getSimpleName() + "." + name;
 		}
 		
-		// key unique per second of the given location's time
+		// key unique per time of the given location, so fixes within one second keep their own
 		String name(LocationGPS to) {
-			// Two earlier fixes within the same second share a key, e.g. 12300 and 12900 ms both
-			// map to 12, so the second pair reuses the first result.
-			return name + "." + (to.getTime() / 1000);
+			return name + "." + to.getTime();
 		}
 		
 		protected void execute(LocationGPS to, LocationGPS from) {
@@ -350,8 +348,8 @@ public abstract class LocationSource {
 	        	e = to.getExtras();
 	        }
 	        
-	        // The flag is set before evaluating, so a pair is computed at most once per second of
-	        // the earlier fix.
+	        // The flag is set before evaluating, so a pair is computed at most once per time of the
+	        // earlier fix.
 	        e.putBoolean(name, true);
 			
 			evaluateAndWrite(to, from);
@@ -381,7 +379,7 @@ public abstract class LocationSource {
 	}
 	
 	/**
-	 * Values are keyed by the earlier fix's second, so one location can hold results for several
+	 * Values are keyed by the earlier fix's time, so one location can hold results for several
 	 * earlier fixes at once.
 	 */
 	public static class CalculatedField<T> extends LField<T> {
@@ -413,10 +411,10 @@ public abstract class LocationSource {
 		}		
 		
 		/**
-		 * This must match the per-second scheme of Calculation.name so reads find what the
+		 * This must match the per-time scheme of Calculation.name so reads find what the
 		 * calculation wrote.
 		 */
-		private String name(LocationGPS to) { return super.name + "." + (to.getTime() / 1000); }
+		private String name(LocationGPS to) { return super.name + "." + to.getTime(); }
 		
 		private void checkCalculated(LocationGPS to, LocationGPS from) {
 			if (!evaluation.isExecutedOn(to, from)) {

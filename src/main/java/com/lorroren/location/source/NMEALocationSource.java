@@ -306,7 +306,7 @@ public class NMEALocationSource extends LocationSource implements GpsStatus.Nmea
 
 		@Override
 		public boolean scan(String nmea, LocationGPS dst) {
-			String[] tokens = nmea.split(",");
+			String[] tokens = nmea.split("[,]|[*]");
 			// Removing the RMC line means each RMC sentence yields at most one location.
 			data.remove(this.sentence);
 			boolean valid = false;

@@ -103,7 +103,7 @@ public class TrackAvgAlphaGPSSpeed extends TrackBestAlphaGPSSpeed {
     protected boolean isBestSector(BigDecimal newAvgSpeed, BigDecimal newGPSavgSpeed, TrackSection compareWith) {
         boolean result = false;
         if (super.isBestSector(newAvgSpeed, newGPSavgSpeed, compareWith) &&
-                bearingChange.intValue() * turnDirection >= 0) {
+                bearingChange.signum() * turnDirection >= 0) {
 
             // The running average uses the count before it is incremented.
             sectionsAvgGPSspeed = SpeedUnit.avgGPSSpeed(sectionsAvgGPSspeed, sectionsCount, newGPSavgSpeed, true);

@@ -104,10 +104,10 @@ public class TrackAvgAlphaSpeed extends TrackBestAlphaSpeed {
     @Override
     protected boolean isBestSector(BigDecimal newAvgSpeed, BigDecimal newGPSavgSpeed, TrackSection compareWith) {
         boolean result = false;
-        // intValue truncation makes any net change between -1 and 1 count as 0, which passes for
-        // every direction.
+        // The net change must turn the requested way; only no change at all passes for every
+        // direction.
         if (super.isBestSector(newAvgSpeed, newGPSavgSpeed, compareWith) &&
-                bearingChange.intValue() * turnDirection >= 0) {
+                bearingChange.signum() * turnDirection >= 0) {
 
             // Averages newAvgSpeed, not the GPS speed, using the count from before the increment.
             sectionsAvgSpeed = SpeedUnit.avgGPSSpeed(sectionsAvgSpeed, sectionsCount, newAvgSpeed, true);

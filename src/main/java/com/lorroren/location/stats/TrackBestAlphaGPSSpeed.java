@@ -56,7 +56,7 @@ public class TrackBestAlphaGPSSpeed extends TrackBestAvgGPSSpeed4Distance {
                     // Example: 10 and 200 differ by 190 and are accepted. 10 and 90 differ by 80
                     // and are rejected. 0 and 300 differ by 300, which is really a 60 degree turn,
                     // and are rejected.
-                    result = abs > 100 && abs < 270;
+                    result = abs > 100 && abs < 260;
                 } else {
                     // Without both bearings, only the 50 distance check decides.
                     result = true;

@@ -55,11 +55,11 @@ public class TrackBestAlphaSpeed extends TrackBestAvgSpeed4Distance {
                 LocationGPS beforeL = getLocation(size - 2);
                 if (LocationSource.bearing.present(afterF, f) && LocationSource.bearing.present(l, beforeL)) {
                     // Normalised to 0..359 as in the GPS variant; a difference strictly between
-                    // 100 and 270 counts as a reversal.
+                    // 100 and 260 counts as a reversal.
                     int fb = (LocationSource.bearing.get(f, afterF).intValue() + 360) % 360;
                     int lb = (LocationSource.bearing.get(beforeL, l).intValue() + 360) % 360;
                     int abs = Math.abs(fb - lb);
-                    result = abs > 100 && abs < 270;
+                    result = abs > 100 && abs < 260;
                 } else {
                     // When a heading can't be computed, only the distance check decides.
                     result = true;

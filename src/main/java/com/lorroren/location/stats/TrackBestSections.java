@@ -206,7 +206,7 @@ public abstract class TrackBestSections implements LocationDataListener, Parcela
             return isBestSector(newAvgSpeed, newGPSavgSpeed, null) ? 0 : -1;
         }
         // If it cannot beat the worst entry, it can beat none. It is appended only while the list
-        // still has room.
+        // still has room and it would qualify on its own, as in an empty list.
         if (isBestSector(newAvgSpeed, newGPSavgSpeed, bestSections.getLast())) {
             index = 0;
             for (TrackSection oldBestSection : bestSections) {
@@ -215,7 +215,7 @@ public abstract class TrackBestSections implements LocationDataListener, Parcela
             }
             return -1;
         }
-        return curBestSize < maxBestSections ? curBestSize : -1;
+        return curBestSize < maxBestSections && isBestSector(newAvgSpeed, newGPSavgSpeed, null) ? curBestSize : -1;
     }
 
     protected boolean isBestAvgSpeed(BigDecimal newAvgSpeed, TrackSection oldBestSection) {

@@ -98,7 +98,8 @@ public class TrackInfo extends TrackSection
 	/**
 	 * Reads must mirror writeToParcel exactly: superclass fields, startSignal, motionMinSpeed,
 	 * gpsSpeedsCount, locationData, then the six TrackStats in field order. Their conditions are
-	 * not parcelled, so they are rebuilt here from startSignal and motionMinSpeed.
+	 * not parcelled, so they are rebuilt here from startSignal and motionMinSpeed. The best-section
+	 * trackers are not parcelled either: they start again empty.
 	 */
 	TrackInfo(Parcel in) {
 		super(in);
@@ -135,6 +136,7 @@ public class TrackInfo extends TrackSection
 		this.statsInGPSMotionsAfterStartSignal = 
 				register(TrackStats.CREATOR.createFromParcel(in));
 		this.statsInGPSMotionsAfterStartSignal.setCondition(alc.and(amc, mgpssc));
+		setupBestTracks();
 	}
 
 	public static final Parcelable.Creator<TrackInfo> CREATOR

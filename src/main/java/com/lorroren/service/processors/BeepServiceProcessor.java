@@ -178,7 +178,7 @@ public class BeepServiceProcessor extends LorroRenServiceProcessor implements
 
 	@Override
 	public void onTrackStop(TrackInfo track, Bundle cfg) {
-		if (startSignals != null && !startSignals.restSignals().isEmpty()) {
+		if (startSignals != null) {
 			startSignals.unschedule();
 			startSignals = null;
 			lastStartSignal = null;
@@ -421,11 +421,12 @@ public class BeepServiceProcessor extends LorroRenServiceProcessor implements
 			}
 			am.setStreamVolume(stream, am.getStreamMaxVolume(stream), 0);
 		} else {
-			// Restoring leaves initialVolume set. onTrackStop clears it.
+			// Restoring clears initialVolume, so the next raise saves a fresh level.
 			if (initialVolume != null) {
 				AudioManager am = (AudioManager) service
 						.getSystemService(Context.AUDIO_SERVICE);
 				am.setStreamVolume(stream, initialVolume, 0);
+				initialVolume = null;
 			}
 		}
 	}

@@ -117,8 +117,15 @@ public class GPSWritersProcessor extends LorroRenServiceProcessor implements Gps
 	public void onTrackStop(TrackInfo track, Bundle cfg) {
 		try {
 			if (writers != null) {
+				// A writer that fails to close doesn't keep the others open; the first failure is
+				// thrown once all are done.
+				IOException failed = null;
 				for (TrackOutput<?> w : writers) {
-					w.close();
+					try {
+						w.close();
+					} catch (IOException e) {
+						if (failed == null) failed = e;
+					}
 					// Files of a track whose stats are not actual are deleted once closed.
 					if (!track.getStats().isActual()) {
 						for (String fn : w.getFileNames()) {
@@ -135,6 +142,7 @@ public class GPSWritersProcessor extends LorroRenServiceProcessor implements Gps
 						manager.removeNmeaListener(this);
 					}
 				}
+				if (failed != null) throw failed;
 			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);

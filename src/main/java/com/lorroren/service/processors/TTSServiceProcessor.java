@@ -115,14 +115,15 @@ public class TTSServiceProcessor extends LorroRenServiceProcessor {
 
 			final AudioManager myAudioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
 
-			thread = new TTSServiceProcessingThread("LorroRenTTSThread", myAudioManager, stream);
+			// The engine's init may come after onTrackStop has cleared the field.
+			final TTSServiceProcessingThread ttsThread = thread = new TTSServiceProcessingThread("LorroRenTTSThread", myAudioManager, stream);
 
 			textToSpeech = new TextToSpeech(service, new TextToSpeech.OnInitListener() {
 				public void onInit(final int status) {
 					if (status == TextToSpeech.SUCCESS) {
 						// The thread receives the engine only after a successful init; on failure
 						// it never gets one.
-						thread.setTextToSpeech(textToSpeech);
+						ttsThread.setTextToSpeech(textToSpeech);
 					}
 				}
 			});
@@ -154,11 +155,9 @@ public class TTSServiceProcessor extends LorroRenServiceProcessor {
 	@Override
 	public void onTrackStop(final TrackInfo trackInfo, final Bundle settings) {
 		if (startSignals != null) {
-			// startSignals is only dropped here while signals are still pending.
-			if (!startSignals.restSignals().isEmpty()) { // some signals are still pending
-				startSignals = null;
-				lastStartSignal = null;
-			}
+			// Dropped whether or not signals are pending, so the next track starts without them.
+			startSignals = null;
+			lastStartSignal = null;
 		}
 
 		if (thread != null) {
@@ -382,6 +381,7 @@ public class TTSServiceProcessor extends LorroRenServiceProcessor {
 		else if (initialVolume != null) { // restore volume
 			AudioManager audioManager = ((AudioManager)service.getSystemService(Context.AUDIO_SERVICE));
 			audioManager.setStreamVolume(stream, initialVolume, 0);
+			initialVolume = null;
 		}
 	}
 

@@ -84,7 +84,7 @@ public class VibateServiceProcessor extends LorroRenServiceProcessor {
 	public void onTrackStop(TrackInfo trackInfo, Bundle cfg) {
 		// After the start signal startSignals is already null, so only a stop before the start
 		// unschedules anything.
-		if (startSignals != null && !startSignals.restSignals().isEmpty()) {
+		if (startSignals != null) {
 			//Если остановка до старта - то желательно убрать ненужные стартовые сигналы
 			startSignals.unschedule();
 			startSignals = null;
@@ -264,7 +264,7 @@ public class VibateServiceProcessor extends LorroRenServiceProcessor {
 		//Два сигнала 128мс с интервалом 64мс
 		long[] twice = { 0L, 128, 64, 128 };
 		//3 сигнала
-		long[] triple = { 0L, 128, 64, 128, 128, 64};
+		long[] triple = { 0L, 128, 64, 128, 64, 128};
 		//4 сигнала 128мс с интервалом 64мс
 		long[] four = { 0L, 128, 64, 128, 64, 128, 64, 128 };
 		//Стартовый сигнал 3 секунды

@@ -472,7 +472,7 @@ public class VoiceServiceProcessor extends LorroRenServiceProcessor
 
 	@Override
 	public void onTrackStop(TrackInfo info, Bundle settings) {
-		if (startSignals != null && !startSignals.restSignals().isEmpty()) {
+		if (startSignals != null) {
 			startSignals = null;
 			lastStartSignal = null;
 		}
@@ -717,6 +717,7 @@ public class VoiceServiceProcessor extends LorroRenServiceProcessor
 				AudioManager aManager = (AudioManager) service
 						.getSystemService(Context.AUDIO_SERVICE);
 				aManager.setStreamVolume(stream, initialVolume, 0);
+				initialVolume = null;
 			}
 		}
 	}

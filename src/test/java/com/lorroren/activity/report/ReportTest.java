@@ -164,7 +164,7 @@ public class ReportTest {
 	@Test
 	public void uploadGoesThroughTheLoginToTheServerAndShowsItsAnswer() throws Exception {
 		UPLOAD = session();
-		GP3SServer server = new GP3SServer(0, "ann", "secret");
+		GP3SServer server = new GP3SServer(0, "ann", "se+c&r<et");
 		try {
 			Setting.gp3s_upload_url.write("http://127.0.0.1:" + server.getPort() + "/autoupload.aspx");
 			ReportScriptObject report = openReport();
@@ -175,7 +175,7 @@ public class ReportTest {
 			Tracks.waitFor(() -> "wrong user name or password".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 			assertEquals("", Setting.gp3s_login.read());
 
-			Dialog ok = login(report, "ann", "secret", true);
+			Dialog ok = login(report, "ann", "se+c&r<et", true);
 			Tracks.waitFor(() -> !ok.isShowing());
 			assertEquals("GP3S: Session uploaded sucessfully!", ShadowToast.getTextOfLatestToast());
 			assertEquals("ann", Setting.gp3s_login.read());

@@ -95,4 +95,15 @@ public class TrackFormatsTest {
 		}
 		assertTrue(records == 1 + FIXES);
 	}
+
+	@Test
+	public void sbpHeadingIsZeroWithoutABearing() {
+		LocationGPS l = new LocationGPS();
+		l.setTime(1_700_000_000_000L);
+		l.setLatitude(new BigDecimal("0.5"));
+		l.setLongitude(new BigDecimal(10));
+		l.setSpeed(new BigDecimal(5));
+		byte[] record = SBPRecord.createLocationRecord(l).getBytes();
+		assertEquals(0, record[26] | record[27]);
+	}
 }

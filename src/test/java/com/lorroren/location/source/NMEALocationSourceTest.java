@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,6 +110,24 @@ public class NMEALocationSourceTest {
 		assertEquals("no acceleration yet", AccuracyLevel.stable, level(1));
 		assertEquals(AccuracyLevel.good, level(2));
 		assertEquals(AccuracyLevel.good, level(3));
+	}
+
+	@Test
+	public void fixesWithinOneSecondKeepTheirOwnTwoStepSpeed() {
+		Setting.gps_filter_sat.write(false);
+		NMEALocationSource s = source(settings());
+		// 5 m/s, then 9.5 m/s, at 5 Hz; the receiver reports 6 then 5 m/s
+		double[][] metresAndSpeeds = { { 0, 5 }, { 1, 6 }, { 2.9, 5 } };
+		for (int i = 0; i < 3; i++) {
+			LocationGPS l = new LocationGPS();
+			l.setTime(T0 + i * 200L);
+			l.setLatitude(new BigDecimal(0));
+			l.setLongitude(new BigDecimal(10 + metresAndSpeeds[i][0] / 111319.49));
+			l.setAltitude(new BigDecimal(3));
+			l.setSpeed(new BigDecimal(metresAndSpeeds[i][1]));
+			s.changeLocation(l);
+		}
+		assertTrue("2.9 m in 0.4 s agrees with the reported speeds", AccuracyLevel.bad != level(2));
 	}
 
 	@Test

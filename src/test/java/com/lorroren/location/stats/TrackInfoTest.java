@@ -3,10 +3,13 @@ package com.lorroren.location.stats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.os.Parcel;
+
 import com.lorroren.location.AccuracyLevel;
 import com.lorroren.location.LocationGPS;
 import com.lorroren.location.source.LocationSource;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,15 +31,20 @@ public class TrackInfoTest {
 		double east = 0;
 		for (int i = 0; i < speeds.length; i++) {
 			east += i == 0 ? 0 : speeds[i];
-			LocationGPS l = new LocationGPS();
-			l.setTime(T0 + i * 1000L);
-			l.setLatitude(BigDecimal.ZERO);
-			l.setLongitude(new BigDecimal(10 + east * METRE));
-			l.setSpeed(new BigDecimal(speeds[i]));
-			LocationSource.accuracy.set(AccuracyLevel.good, l);
-			info.onLocationChanged(l);
+			info.onLocationChanged(fix(T0 + i * 1000L, east, speeds[i]));
 		}
 		return info;
+	}
+
+	/** A good fix the given metres east of 10 E on the equator. */
+	static LocationGPS fix(long time, double east, double speed) {
+		LocationGPS l = new LocationGPS();
+		l.setTime(time);
+		l.setLatitude(BigDecimal.ZERO);
+		l.setLongitude(new BigDecimal(10 + east * METRE));
+		l.setSpeed(new BigDecimal(speed));
+		LocationSource.accuracy.set(AccuracyLevel.good, l);
+		return l;
 	}
 
 	@Test
@@ -78,5 +86,28 @@ public class TrackInfoTest {
 		assertEquals(10, info.getJSONArray("d100m").getJSONObject(0).getDouble("avgSpeed"), 0.1);
 		assertEquals(10, info.getJSONArray("t2s").getJSONObject(0).getDouble("avgSpeed"), 0.1);
 		assertEquals(10, info.getJSONArray("gps_t2s").getJSONObject(0).getDouble("avgGPSSpeed"), 0);
+	}
+
+	@Test
+	public void aWindowLongerThanItNeedsTakesNoPlaceInTheBestRuns() throws Exception {
+		TrackInfo info = new TrackInfo(0, new BigDecimal(5));
+		// two seconds at 10 m/s, then 4 m in a gap of 4 s
+		long[] seconds = { 0, 1, 2, 6 };
+		double[] east = { 0, 10, 20, 24 };
+		for (int i = 0; i < seconds.length; i++)
+			info.onLocationChanged(fix(T0 + seconds[i] * 1000, east[i], i < 3 ? 10 : 1));
+		JSONArray t2s = new JSONObject(info.toJSON()).getJSONArray("t2s");
+		assertEquals("0-2 s and 2-6 s, not 1-6 s", 2, t2s.length());
+	}
+
+	@Test
+	public void aRestoredTrackGoesOnFindingBestRuns() throws Exception {
+		Parcel parcel = Parcel.obtain();
+		track(0, 5, 4, 4, 4).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		TrackInfo info = TrackInfo.CREATOR.createFromParcel(parcel);
+		for (int i = 3; i < 6; i++)
+			info.onLocationChanged(fix(T0 + i * 1000L, 8 + (i - 2) * 10, 10));
+		assertEquals(10, new JSONObject(info.toJSON()).getJSONArray("t2s").getJSONObject(0).getDouble("avgSpeed"), 0.1);
 	}
 }
