@@ -17,14 +17,14 @@ import java.util.TreeMap;
 public class StartSignalsHelper<T extends Signal & SheduledSignal>{
 
 	private ProcessingThread thread;
-	private TreeMap<Long,T> cfg;
+	private TreeMap<Long,T> signals;
 
 	private Context context;
 
 	public StartSignalsHelper(ProcessingThread thread, Bundle settings, Context context,  
 			Setting<Long> signalAdvanceSetting, SignalsFactory<T> factory){
 
-		cfg = new TreeMap<Long,T>();
+		signals = new TreeMap<Long,T>();
 		this.thread = thread;
 		this.context = context; 
 		
@@ -40,7 +40,7 @@ public class StartSignalsHelper<T extends Signal & SheduledSignal>{
 		long moment = openedStart-delay-signalAdvance;
 		T signal = factory.createSignal(delay, 0, signalAdvance);
 		signal.setScheduled(moment);
-		cfg.put(moment, signal);
+		signals.put(moment, signal);
 		
 		long intervalsStart;
 		
@@ -65,7 +65,7 @@ public class StartSignalsHelper<T extends Signal & SheduledSignal>{
 				signal = factory.createSignal(delay, interval, signalAdvance);
 				signal.setScheduled(moment);
 				// A moment equal to an earlier one replaces that entry.
-				cfg.put(moment, signal);
+				signals.put(moment, signal);
 			}
 		}
 	}
@@ -73,7 +73,7 @@ public class StartSignalsHelper<T extends Signal & SheduledSignal>{
 	public StartSignalsHelper(ProcessingThread thread, Bundle settings, Context context,  
 			Setting<Long> signalAdvanceSetting, MultipleSignalsFactory<T> factory){
 
-		cfg = new TreeMap<Long,T>();
+		signals = new TreeMap<Long,T>();
 		this.thread = thread;
 		this.context = context; 
 
@@ -96,7 +96,7 @@ public class StartSignalsHelper<T extends Signal & SheduledSignal>{
 			moment = openedStart-tillStart-signalAdvance+delay;
 			T signal = s.getValue();
 			signal.setScheduled(moment);
-			cfg.put(moment, signal);
+			signals.put(moment, signal);
 		}
 		
 		long intervalsStart;
@@ -118,7 +118,7 @@ public class StartSignalsHelper<T extends Signal & SheduledSignal>{
 					moment = openedStart-tillStart-signalAdvance+delay;
 					signal = s.getValue();
 					signal.setScheduled(moment);
-					cfg.put(moment, signal);
+					signals.put(moment, signal);
 				}
 			}
 		}		
@@ -129,7 +129,7 @@ public class StartSignalsHelper<T extends Signal & SheduledSignal>{
 	 * latest time.
 	 */
 	public T schedule(){
-		for(Entry<Long,T> e: cfg.entrySet()){
+		for(Entry<Long,T> e: signals.entrySet()){
 			long delay = e.getKey()-System.currentTimeMillis();
 			if(delay>100) thread.postDelayed(e.getValue(), delay);
 		}
@@ -157,13 +157,13 @@ public class StartSignalsHelper<T extends Signal & SheduledSignal>{
 	 */
 	public T nearestSignal(long moment, long duringPeriod){
 		long now = System.currentTimeMillis();
-		Entry<Long,T> signal = cfg.floorEntry(moment);
+		Entry<Long,T> signal = signals.floorEntry(moment);
 		return  (null!=signal && now-signal.getKey()<=duringPeriod)
 		? signal.getValue() : null;
 	}
 
 	public Collection<T> restSignals(long moment){
-		return cfg.tailMap(moment, false).values();
+		return signals.tailMap(moment, false).values();
 	}
 
 	public Collection<T> restSignals(){
@@ -178,11 +178,11 @@ public class StartSignalsHelper<T extends Signal & SheduledSignal>{
 	 * True when at least one signal is after moment.
 	 */
 	public boolean hasMoreSignals(long moment){
-		return null!=cfg.higherEntry(moment);
+		return null!=signals.higherEntry(moment);
 	}
 
 	public Entry<Long,T> lastSignalEntry(){
-		return cfg.lastEntry();
+		return signals.lastEntry();
 	}
 
 	public T lastSignal(){

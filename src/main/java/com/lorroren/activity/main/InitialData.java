@@ -316,13 +316,13 @@ public class InitialData {
     /**
      * Same lookup for distance units, against the distance arrays.
      */
-    public static String getDistanceUnitTitle(DistanceUnit speedUnit) {
+    public static String getDistanceUnitTitle(DistanceUnit distanceUnit) {
         String[] values = LorroRen.getAppContext().getResources()
                 .getStringArray(R.array.settings_gps_distance_unit_entry_values);
         String[] titles = LorroRen.getAppContext().getResources()
                 .getStringArray(R.array.settings_gps_distance_unit_entries);
         for (int i = 0; i < values.length; i++) {
-            if (speedUnit.name().equals(values[i]))
+            if (distanceUnit.name().equals(values[i]))
                 return titles[i];
         }
         return null;

@@ -140,7 +140,7 @@ public class ReportScriptObject {
 				final EditText txtUsername = (EditText) login.findViewById(R.id.txtUsername);
 				final EditText txtPassword = (EditText) login.findViewById(R.id.txtPassword);
 				final CheckBox cbxRemember = (CheckBox) login.findViewById(R.id.cbxRemember);
-				final CheckBox cbxOpenW3S = (CheckBox) login.findViewById(R.id.cbxOpenG3S);
+				final CheckBox cbxOpenG3S = (CheckBox) login.findViewById(R.id.cbxOpenG3S);
 				
 				// из настроек читаем пароль и логин и чекбоксы
 				Boolean remember = Setting.gp3s_remember_me.read();
@@ -154,9 +154,9 @@ public class ReportScriptObject {
 				cbxRemember.setText(R.string.gp3s_login_remember);
 				cbxRemember.setTextColor(btnLogin.getTextColors());
 				
-				cbxOpenW3S.setChecked(Setting.gp3s_open_uploads.read());
-				cbxOpenW3S.setText(R.string.gp3s_openuploads);
-				cbxOpenW3S.setTextColor(btnLogin.getTextColors());
+				cbxOpenG3S.setChecked(Setting.gp3s_open_uploads.read());
+				cbxOpenG3S.setText(R.string.gp3s_openuploads);
+				cbxOpenG3S.setTextColor(btnLogin.getTextColors());
 
 				btnLogin.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -166,7 +166,7 @@ public class ReportScriptObject {
 							Toast.makeText(activity, LorroRen.getLocalString(R.string.gp3s_login_empty_name), Toast.LENGTH_LONG).show();
 						} else {
 							final boolean remember = cbxRemember.isChecked();
-							final boolean openuploads = cbxOpenW3S.isChecked();
+							final boolean openuploads = cbxOpenG3S.isChecked();
 							final String password = txtPassword.getText().toString().trim();
 							Setting.gp3s_remember_me.write(remember);
 							Setting.gp3s_open_uploads.write(openuploads);

@@ -28,13 +28,13 @@ public class GPSLocationSource extends LocationSource implements LocationListene
 
     private volatile LocationManager manager;
     
-	public GPSLocationSource(Context context, Bundle simulation_info) {
-		super(context, simulation_info);
+	public GPSLocationSource(Context context, Bundle settings) {
+		super(context, settings);
 		
         this.manager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
 
-        filter_accurancy = Setting.gps_filter_accurancy.read(simulation_info, context);
-        max_accurancy = new BigDecimal(Setting.gps_max_accurancy.read(simulation_info, context));
+        filter_accurancy = Setting.gps_filter_accurancy.read(settings, context);
+        max_accurancy = new BigDecimal(Setting.gps_max_accurancy.read(settings, context));
 	}
 
 	@Override

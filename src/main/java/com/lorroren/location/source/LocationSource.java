@@ -98,40 +98,40 @@ public abstract class LocationSource {
 	/**
 	 * Returns null when GPS is disabled in the settings, so callers must handle null.
 	 */
-	public static LocationSource createInstance(Bundle simulation_info)
+	public static LocationSource createInstance(Bundle settings)
 	{		
-        if (!Setting.gps_enabled.read(simulation_info))
+        if (!Setting.gps_enabled.read(settings))
             return null;
 
-        if (Setting.gps_use_nmea.read(simulation_info))
-        	return new NMEALocationSource(LorroRen.getAppContext(), simulation_info);
+        if (Setting.gps_use_nmea.read(settings))
+        	return new NMEALocationSource(LorroRen.getAppContext(), settings);
         else
-        	return new GPSLocationSource(LorroRen.getAppContext(), simulation_info);
+        	return new GPSLocationSource(LorroRen.getAppContext(), settings);
 	}	
 	
-	public LocationSource(Context context, Bundle simulation_info) {
+	public LocationSource(Context context, Bundle settings) {
 		this.context = context;
 		
 		// filters
-		filter_gpsspeed = Setting.gps_filter_gpsspeed.read(simulation_info);
-		filter_speed = Setting.gps_filter_speed.read(simulation_info);
-		filter_gpsaccel = Setting.gps_filter_gpsaccel.read(simulation_info);
-		filter_accel = Setting.gps_filter_accel.read(simulation_info);
-		filter_accel_dif = Setting.gps_filter_accel_dif.read(simulation_info);
-		filter_sat = Setting.gps_filter_sat.read(simulation_info);
-		filter_firstfix = Setting.gps_filter_firstfix.read(simulation_info);
-        filter_altitude = Setting.gps_filter_altitude.read(simulation_info);
+		filter_gpsspeed = Setting.gps_filter_gpsspeed.read(settings);
+		filter_speed = Setting.gps_filter_speed.read(settings);
+		filter_gpsaccel = Setting.gps_filter_gpsaccel.read(settings);
+		filter_accel = Setting.gps_filter_accel.read(settings);
+		filter_accel_dif = Setting.gps_filter_accel_dif.read(settings);
+		filter_sat = Setting.gps_filter_sat.read(settings);
+		filter_firstfix = Setting.gps_filter_firstfix.read(settings);
+        filter_altitude = Setting.gps_filter_altitude.read(settings);
 		
 		// filters values
-		max_gpsaccel = new BigDecimal(Setting.gps_max_gpsaccel.read(simulation_info));
-		max_accel = new BigDecimal(Setting.gps_max_accel.read(simulation_info));
-		max_gpsspeed = new BigDecimal(Setting.gps_max_gpsspeed.read(simulation_info));
-		max_speed = new BigDecimal(Setting.gps_max_speed.read(simulation_info));
-		max_accel_dif = new BigDecimal(Setting.gps_max_accel_dif.read(simulation_info));
-		min_sat = Setting.gps_min_sat.read(simulation_info);		
-		firstfix_delay = Setting.gps_firstfix_delay.read(simulation_info);
-		int alt = Setting.gps_altitude_level.read(simulation_info);
-	    int altdif = Setting.gps_altitude_range.read(simulation_info);
+		max_gpsaccel = new BigDecimal(Setting.gps_max_gpsaccel.read(settings));
+		max_accel = new BigDecimal(Setting.gps_max_accel.read(settings));
+		max_gpsspeed = new BigDecimal(Setting.gps_max_gpsspeed.read(settings));
+		max_speed = new BigDecimal(Setting.gps_max_speed.read(settings));
+		max_accel_dif = new BigDecimal(Setting.gps_max_accel_dif.read(settings));
+		min_sat = Setting.gps_min_sat.read(settings);		
+		firstfix_delay = Setting.gps_firstfix_delay.read(settings);
+		int alt = Setting.gps_altitude_level.read(settings);
+	    int altdif = Setting.gps_altitude_range.read(settings);
 	    // The altitude window is level plus or minus range, e.g. level 100 and range 30 give
 	    // 70..130.
 	    this.min_altitude = new BigDecimal(alt - altdif);

@@ -281,13 +281,10 @@ public class BeepServiceProcessor extends LorroRenServiceProcessor implements
 
 	class CountdownSignalsFactory implements
 			StartSignalsHelper.MultipleSignalsFactory<ScheduledBeepSignal> {
-		/**
-		 * Holds the countdown max-volume flag despite its name.
-		 */
-		private boolean speed_maxvol;
+		private boolean maxvol;
 
 		public CountdownSignalsFactory(boolean maxVolumeMode) {
-			this.speed_maxvol = maxVolumeMode;
+			this.maxvol = maxVolumeMode;
 		}
 
 		@Override
@@ -300,7 +297,7 @@ public class BeepServiceProcessor extends LorroRenServiceProcessor implements
 				result.put(
 						0l,
 						new ScheduledBeepSignal(thread,
-								SignalPattern.start, speed_maxvol));
+								SignalPattern.start, maxvol));
 			} else if (signalInterval == 1000) {
 				// Per-second signals: triple in the last 5 s, twice up to 10 s, single before
 				// that.
@@ -308,39 +305,39 @@ public class BeepServiceProcessor extends LorroRenServiceProcessor implements
 					result.put(
 							0l,
 							new ScheduledBeepSignal(thread,
-									SignalPattern.triple, speed_maxvol));
+									SignalPattern.triple, maxvol));
 				} else if (time2start <= 10000) {
 					result.put(
 							0l,
 							new ScheduledBeepSignal(thread,
-									SignalPattern.twice, speed_maxvol));
+									SignalPattern.twice, maxvol));
 				} else {
 					result.put(
 							0l,
 							new ScheduledBeepSignal(thread,
-									SignalPattern.single, speed_maxvol));
+									SignalPattern.single, maxvol));
 				}
 			} else if (time2start % 60000 == 0) {
 				// Largest interval first, since a multiple of 60 s is also one of 30 s and 10 s.
 				result.put(
 						0l,
 						new ScheduledBeepSignal(thread,
-								SignalPattern.four, speed_maxvol));
+								SignalPattern.four, maxvol));
 			} else if (time2start % 30000 == 0) {
 				result.put(
 						0l,
 						new ScheduledBeepSignal(thread,
-								SignalPattern.triple, speed_maxvol));
+								SignalPattern.triple, maxvol));
 			} else if (time2start % 10000 == 0) {
 				result.put(
 						0l,
 						new ScheduledBeepSignal(thread,
-								SignalPattern.twice, speed_maxvol));
+								SignalPattern.twice, maxvol));
 			} else {
 				result.put(
 						0l,
 						new ScheduledBeepSignal(thread,
-								SignalPattern.single, speed_maxvol));
+								SignalPattern.single, maxvol));
 			}
 			TreeSet<Long> syncMoments = Setting
 					.readSyncMoments(service.getServiceSettings());
@@ -351,7 +348,7 @@ public class BeepServiceProcessor extends LorroRenServiceProcessor implements
 					result.put(
 							(long)-time,
 							new ScheduledBeepSignal(thread,
-									SignalPattern.single, speed_maxvol));
+									SignalPattern.single, maxvol));
 				}
 			}
 			return result;

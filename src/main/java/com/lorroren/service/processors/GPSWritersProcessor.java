@@ -29,8 +29,8 @@ public class GPSWritersProcessor extends LorroRenServiceProcessor implements Gps
 	private volatile NMEAWriter nmeaWriter;
 	private List<TrackOutput<?>> writers;
 	
-	public GPSWritersProcessor(LorroRenService service, int executorId) {
-		super(service, executorId);
+	public GPSWritersProcessor(LorroRenService service, int hashCode) {
+		super(service, hashCode);
 	}
 
 	@Override

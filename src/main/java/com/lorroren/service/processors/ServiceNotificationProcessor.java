@@ -22,8 +22,8 @@ public class ServiceNotificationProcessor extends LorroRenServiceProcessor {
 	 */
 	public final static int notificationId = ServiceNotificationProcessor.class.getSimpleName().hashCode();
 	
-	public ServiceNotificationProcessor(LorroRenService service, int executorId) {
-		super(service, executorId);
+	public ServiceNotificationProcessor(LorroRenService service, int hashCode) {
+		super(service, hashCode);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class ServiceNotificationProcessor extends LorroRenServiceProcessor {
 		return buildNotification(R.string.service_activated);
 	}
 	
-	private Notification buildNotification(int layoutResId) {
+	private Notification buildNotification(int contentRes) {
         Context context = service.getApplicationContext();
         Resources res = context.getResources();
 
@@ -67,7 +67,7 @@ public class ServiceNotificationProcessor extends LorroRenServiceProcessor {
         // Tapping opens the app's launch activity. Request code and flags are both 0.
         Notification notification = new Notification.Builder(service)
                 .setContentTitle(res.getString(R.string.app_name))
-                .setContentText(res.getString(layoutResId))
+                .setContentText(res.getString(contentRes))
                 .setSmallIcon(R.drawable.notify)
                 .setContentIntent(PendingIntent.getActivity(service, 0, intent, 0))
                 .setWhen(System.currentTimeMillis())

@@ -91,8 +91,8 @@ public class TTSServiceProcessor extends LorroRenServiceProcessor {
 	private boolean speed_maxvol;
 	private boolean speed_maxonly;
 
-	public TTSServiceProcessor(final LorroRenService myService, final int argsHash) {
-		super(myService, argsHash);
+	public TTSServiceProcessor(final LorroRenService myService, final int hashCode) {
+		super(myService, hashCode);
 	}
 
 	@Override

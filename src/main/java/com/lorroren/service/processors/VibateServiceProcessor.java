@@ -34,8 +34,8 @@ public class VibateServiceProcessor extends LorroRenServiceProcessor {
 	private StartSignalsHelper<SheduledVibrateSignal> startSignals;
 	private VibrateSignal lastStartSignal;
 
-	public VibateServiceProcessor(LorroRenService service, int startId) {
-		super(service, startId);
+	public VibateServiceProcessor(LorroRenService service, int hashCode) {
+		super(service, hashCode);
 		vibrator = (Vibrator)service.getSystemService(Context.VIBRATOR_SERVICE);
 	}
 

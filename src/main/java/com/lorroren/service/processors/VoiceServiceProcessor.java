@@ -410,8 +410,8 @@ public class VoiceServiceProcessor extends LorroRenServiceProcessor
 		}
 	}
 
-	public VoiceServiceProcessor(LorroRenService service, int event) {
-		super(service, event);
+	public VoiceServiceProcessor(LorroRenService service, int hashCode) {
+		super(service, hashCode);
 	}
 
 	@Override
