@@ -66,7 +66,7 @@ public class SOSListener extends BroadcastReceiver {
 			    	// Text-to-speech is used unless sp_use_appvoice is explicitly true.
 			    	boolean tts = sp_appvoice != null && sp_appvoice? false: true;
 					if (tts){
-						sosIntent.setAction("playSOS");
+						sosIntent.setAction(SOSPlayTTSService.sosAction);
 				        // The same intent, with its body extra, is redirected to SOSPlayTTSService
 				        // under action "playSOS".
 				        context.startService(sosIntent.setComponent(new ComponentName(context.getPackageName(), SOSPlayTTSService.class.getName())));

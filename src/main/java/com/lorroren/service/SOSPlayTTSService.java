@@ -11,8 +11,6 @@ import com.lorroren.cfg.Setting;
 import com.lorroren.service.processors.TTSServiceProcessor;
 import com.lorroren.signal.TTSProcessingThread;
 
-import java.util.Arrays;
-
 /**
  * Speaks the "sos" signal once for each playSOS intent, using its own TTS thread.
  */
@@ -47,7 +45,7 @@ public class SOSPlayTTSService extends Service {
                         if (status == TextToSpeech.SUCCESS) {
                             thread.setTextToSpeech(textToSpeech[0]);
                         }
-                        thread.post(new TTSServiceProcessor.SpeechSignal(thread, service, Setting.settings2Bundle(), Arrays.asList("sos"), true) {
+                        thread.post(new TTSServiceProcessor.SpeechSignal(thread, service, Setting.settings2Bundle(), TTSServiceProcessor.sp_sos, true) {
 
                             @Override
                             protected void setFinished(long moment) {

@@ -76,7 +76,7 @@ public class ActiveController extends Controller<InitialData> implements GpsStat
 		if (watchingNmea) {
 			watchingNmea = false;
 			LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-			if (Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				lm.removeNmeaListener((OnNmeaMessageListener) nmeaListener);
 			else
 				lm.removeNmeaListener(this);
@@ -90,7 +90,7 @@ public class ActiveController extends Controller<InitialData> implements GpsStat
 	 */
 	private void watchNmea() {
 		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			nmeaListener = new OnNmeaMessageListener() {
 				@Override
 				public void onNmeaMessage(String message, long timestamp) {

@@ -164,7 +164,7 @@ public class LorroRenActivity extends Activity implements LorroRenServiceListene
 		if (track.getStats().isActual()) {
     		final TrackFilesCfg files = new TrackFilesCfg(Setting.gps_files_folder.read(settings, this), Setting.state_launched.read(settings, this).longValue());
     		final Intent main = new Intent(this, ReportActivity.class);
-    		main.putExtra("report_file", files.getFileName(TrackFileType.report));
+    		main.putExtra(ReportActivity.REPORT_FILE, files.getFileName(TrackFileType.report));
     		startActivityForResult(main, REPORT_REQUEST);
 		}
 		// Clearing the launch and start times marks no track as running. The rebuilt controller
@@ -203,7 +203,7 @@ public class LorroRenActivity extends Activity implements LorroRenServiceListene
         stgs.setSupportZoom(false);
         stgs.setBuiltInZoomControls(false);
         // This setter only exists from API 16, hence the version guard.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             stgs.setAllowFileAccessFromFileURLs(true);
         }
         stgs.setAllowContentAccess(true);

@@ -69,7 +69,7 @@ public class ReportActivity extends Activity {
 
 		view.getSettings().setAllowFileAccess(true);
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.getSettings().setAllowFileAccessFromFileURLs(true);
 		}
 

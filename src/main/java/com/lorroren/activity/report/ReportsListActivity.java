@@ -55,7 +55,7 @@ public class ReportsListActivity extends Activity {
 		view.getSettings().setAllowFileAccess(true); 
 
 		// setAllowFileAccessFromFileURLs exists only from API 16 on.
-		if(Build.VERSION.SDK_INT>=16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			view.getSettings().setAllowFileAccessFromFileURLs(true); // allow access to local javascript files with API16
 		}
 		view.getSettings().setAllowContentAccess(true); 

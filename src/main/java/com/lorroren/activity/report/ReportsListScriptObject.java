@@ -130,7 +130,7 @@ public class ReportsListScriptObject {
 
 			TrackFilesCfg cfg = new TrackFilesCfg(Setting.gps_files_folder.read(), dateTime.getTime());
 			Intent intent = new Intent(activity, ReportActivity.class);
-			intent.putExtra("report_file", cfg.getFileName(TrackFileType.report));
+			intent.putExtra(ReportActivity.REPORT_FILE, cfg.getFileName(TrackFileType.report));
 			activity.startActivityForResult(intent, ReportsListActivity.REPORT_CLOSED);
 
 		} catch (ParseException e) {

@@ -34,8 +34,7 @@ import org.json.JSONObject;
 public class SMSRecipientsActivity extends Activity {
 
 	/**
-	 * These are the JSON keys. SOSSettingsActivity reads "display_name" literally, so renaming
-	 * NAME breaks its summary.
+	 * These are the JSON keys.
 	 */
 	public static final String NAME = "display_name";
 	public static final String NUMBER = "data1";
@@ -132,7 +131,7 @@ public class SMSRecipientsActivity extends Activity {
 			b.setTextAppearance(this, android.R.style.TextAppearance_Large);
 			// An empty list shows the "empty" text, but the row still opens the picker.
 			b.setText("\n" + getResources().getString((array.length() == 0 ? R.string.settings_sos_sms_recepients_empty : R.string.settings_sos_sms_recepients_add)));
-			b.setTextColor(Color.parseColor("#a0f0f0"));
+			b.setTextColor(actionColor);
 			b.setEnabled(true);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			b.setLayoutParams(lp);

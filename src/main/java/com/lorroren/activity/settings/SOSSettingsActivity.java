@@ -88,10 +88,9 @@ public class SOSSettingsActivity extends PreferenceActivity implements OnSharedP
 			int l = array.length();
 			try {
 				if (l>0) {
-					// Same key as SMSRecipientsActivity.NAME.
-					summary += array.getJSONObject(0).get("display_name");
+					summary += array.getJSONObject(0).get(SMSRecipientsActivity.NAME);
 					if (l==2) {
-						summary += ", " + array.getJSONObject(1).get("display_name");
+						summary += ", " + array.getJSONObject(1).get(SMSRecipientsActivity.NAME);
 					} else if (l>2) {
 						
 						String s = getResources().getString(R.string.settings_sos_sms_recepients_other);

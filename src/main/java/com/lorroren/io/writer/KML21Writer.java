@@ -49,7 +49,7 @@ public class KML21Writer extends TrackWriter {
 		Map<String,String> values = getTemplateProperties(Setting.gps_use_nmea, Setting.gps_line_thickness);
 		values.put("@kml.started", zdateFormat.format(cfg.getTime()));
 		values.put("@kml.datetime", dateFormat.format(cfg.getTime()));
-		values.put("@kml.icon_url", "http://tracker-"+(LorroRen.isPro()?"pro":"info")+".example/logo.png");
+		values.put("@kml.icon_url", LorroRen.getSiteURL()+"logo.png");
 
 		String header = fillResourceTemplate( Resources.kml21_header, values );
 		writer.write(header);

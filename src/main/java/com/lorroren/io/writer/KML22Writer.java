@@ -48,7 +48,7 @@ public class KML22Writer extends TrackWriter {
 		values.put("@kml.started", zdateFormat.format(cfg.getTime()));
 		values.put("@kml.datetime", dateFormat.format(cfg.getTime()));
 		// The icon address includes the app's report version.
-		values.put("@kml.icon_url", "http://tracker-"+(LorroRen.isPro()?"pro":"info")+".example/resources/v"+LorroRen.app.reportVersion+"/app_kml.png");
+		values.put("@kml.icon_url", LorroRen.getSiteURL()+"resources/v"+LorroRen.app.reportVersion+"/app_kml.png");
 
 		// The header must leave a Folder, Placemark and gx:Track open, because close() writes
 		// their closing tags.

@@ -31,7 +31,7 @@ public class GPSLocationSource extends LocationSource implements LocationListene
 	public GPSLocationSource(Context context, Bundle settings) {
 		super(context, settings);
 		
-        this.manager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+        this.manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         filter_accurancy = Setting.gps_filter_accurancy.read(settings, context);
         max_accurancy = new BigDecimal(Setting.gps_max_accurancy.read(settings, context));
@@ -42,12 +42,12 @@ public class GPSLocationSource extends LocationSource implements LocationListene
         super.startListening(listener);
         
         // The manager is read again on each start, replacing the one taken in the constructor.
-        this.manager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+        this.manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         // Zero minimum time and distance ask for every fix. Repeated timestamps are dropped later
         // in changeLocation.
         this.manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.manager.registerGnssStatusCallback(gnssStatusCallback, new Handler(Looper.getMainLooper()));
         } else {
             this.manager.addGpsStatusListener(this);
@@ -59,7 +59,7 @@ public class GPSLocationSource extends LocationSource implements LocationListene
         // Both registrations made in startListening are removed before the base clears the
         // listener.
         this.manager.removeUpdates(this);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.manager.unregisterGnssStatusCallback(gnssStatusCallback);
         } else {
             this.manager.removeGpsStatusListener(this);

@@ -184,7 +184,7 @@ public class NMEALocationSource extends LocationSource implements GpsStatus.Nmea
 		super.startListening(listener);
 		LocationManager lm = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			lm.addNmeaListener(nmeaMessageListener, new Handler(Looper.getMainLooper()));
 		} else {
 			lm.addNmeaListener(this);
@@ -197,7 +197,7 @@ public class NMEALocationSource extends LocationSource implements GpsStatus.Nmea
 		// listener is gone.
 		LocationManager lm = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			lm.removeNmeaListener(nmeaMessageListener);
 		} else {
 			lm.removeNmeaListener(this);

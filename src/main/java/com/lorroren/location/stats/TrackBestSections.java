@@ -23,8 +23,8 @@ public abstract class TrackBestSections implements LocationDataListener, Parcela
     private volatile LinkedList<LocationGPS> currentLocations = new LinkedList<LocationGPS>();
     protected volatile LinkedList<TrackSection> bestSections = new LinkedList<TrackSection>();
     protected static BigDecimal _0 = new BigDecimal("0.0");
-    protected volatile BigDecimal currentDistance = new BigDecimal("0.0");
-    protected volatile BigDecimal currentAvgGPSspeed = new BigDecimal("0.0");
+    protected volatile BigDecimal currentDistance = _0;
+    protected volatile BigDecimal currentAvgGPSspeed = _0;
     protected volatile int currentGPSSpeedsAmount;
     protected volatile int maxBestSections;
 
@@ -97,7 +97,7 @@ public abstract class TrackBestSections implements LocationDataListener, Parcela
                     // All fixes share one timestamp, so 0.0 is used instead of passing a zero
                     // duration.
                     if (duration == 0L) {
-                        newAvgSpeed = new BigDecimal("0.0");
+                        newAvgSpeed = _0;
                     } else {
                         newAvgSpeed = SpeedUnit.avgSpeed(currentDistance, duration);
                     }
@@ -234,7 +234,7 @@ public abstract class TrackBestSections implements LocationDataListener, Parcela
             // A comma goes before every entry except the first. An empty list gives "[]".
             json += json.endsWith("[") ? section.toJSON() : "," + section.toJSON();
         }
-        return json += "]";
+        return json + "]";
     }
 
     @Override

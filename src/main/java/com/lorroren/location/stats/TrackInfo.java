@@ -193,19 +193,20 @@ public class TrackInfo extends TrackSection
 		gps_a250m = register(new TrackBestAlphaGPSSpeed(_250));
 		gps_a500m = register(new TrackBestAlphaGPSSpeed(_500));
 		
-		// The third argument is 0 for the plain average and 1 or -1 for the _cw and _acw variants.
-		a250m_avg = new TrackAvgAlphaSpeed(_250, 0);
-		a250m_avg_cw = new TrackAvgAlphaSpeed(_250, 1);
-		a250m_avg_acw = new TrackAvgAlphaSpeed(_250, -1);
-		a500m_avg = new TrackAvgAlphaSpeed(_500, 0);
-		a500m_avg_cw = new TrackAvgAlphaSpeed(_500, 1);
-		a500m_avg_acw = new TrackAvgAlphaSpeed(_500, -1);
-		gps_a250m_avg = new TrackAvgAlphaGPSSpeed(_250, 0);
-		gps_a250m_avg_cw = new TrackAvgAlphaGPSSpeed(_250, 1);
-		gps_a250m_avg_acw = new TrackAvgAlphaGPSSpeed(_250, -1);
-		gps_a500m_avg = new TrackAvgAlphaGPSSpeed(_500, 0);
-		gps_a500m_avg_cw = new TrackAvgAlphaGPSSpeed(_500, 1);
-		gps_a500m_avg_acw = new TrackAvgAlphaGPSSpeed(_500, -1);
+		// The turn direction is BOTH for the plain average, CLOCKWISE for _cw and ANTICLOCKWISE for
+		// _acw.
+		a250m_avg = new TrackAvgAlphaSpeed(_250, BearingHelper.BOTH);
+		a250m_avg_cw = new TrackAvgAlphaSpeed(_250, BearingHelper.CLOCKWISE);
+		a250m_avg_acw = new TrackAvgAlphaSpeed(_250, BearingHelper.ANTICLOCKWISE);
+		a500m_avg = new TrackAvgAlphaSpeed(_500, BearingHelper.BOTH);
+		a500m_avg_cw = new TrackAvgAlphaSpeed(_500, BearingHelper.CLOCKWISE);
+		a500m_avg_acw = new TrackAvgAlphaSpeed(_500, BearingHelper.ANTICLOCKWISE);
+		gps_a250m_avg = new TrackAvgAlphaGPSSpeed(_250, BearingHelper.BOTH);
+		gps_a250m_avg_cw = new TrackAvgAlphaGPSSpeed(_250, BearingHelper.CLOCKWISE);
+		gps_a250m_avg_acw = new TrackAvgAlphaGPSSpeed(_250, BearingHelper.ANTICLOCKWISE);
+		gps_a500m_avg = new TrackAvgAlphaGPSSpeed(_500, BearingHelper.BOTH);
+		gps_a500m_avg_cw = new TrackAvgAlphaGPSSpeed(_500, BearingHelper.CLOCKWISE);
+		gps_a500m_avg_acw = new TrackAvgAlphaGPSSpeed(_500, BearingHelper.ANTICLOCKWISE);
 		
 		register(a250m_avg);
 		register(a250m_avg_cw);

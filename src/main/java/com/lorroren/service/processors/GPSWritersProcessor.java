@@ -66,7 +66,7 @@ public class GPSWritersProcessor extends LorroRenServiceProcessor implements Gps
 				if (this.nmeaWriter != null) {
 					LocationManager manager = (LocationManager) service
 							.getSystemService(Context.LOCATION_SERVICE);
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						manager.addNmeaListener(nmeaMessageListener, new Handler(Looper.getMainLooper()));
 					} else {
 						manager.addNmeaListener(this);
@@ -136,7 +136,7 @@ public class GPSWritersProcessor extends LorroRenServiceProcessor implements Gps
 				if (nmeaWriter != null) {
 					LocationManager manager = (LocationManager) service
 							.getSystemService(Context.LOCATION_SERVICE);
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						manager.removeNmeaListener(nmeaMessageListener);
 					} else {
 						manager.removeNmeaListener(this);
