@@ -124,8 +124,7 @@ public class SOSListener extends BroadcastReceiver {
     	double longitude = location.getLongitude();
 		Intent intent = GPSSettingsActivity.createOpenIntent(latitude, longitude, mapTitle);
 
-		int flags = 0;
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, flags);
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		DecimalFormat longitudeFormat = new DecimalFormat(context.getResources().getString(R.string.longitude_pattern));
 		DecimalFormat latitudeFormat = new DecimalFormat(context.getResources().getString(R.string.latitude_pattern));
 		String data = new StringBuilder().append(latitudeFormat.format(latitude)).append(";").append(longitudeFormat.format(longitude)).toString();

@@ -189,11 +189,11 @@ public class LorroRenActivity extends Activity implements LorroRenServiceListene
         }
         else {
             setContentView(R.layout.main);
-            final AdView adView = (AdView) findViewById(R.id.adView);
+            final AdView adView = findViewById(R.id.adView);
             adView.loadAd(LorroRen.buildAdRequest());
         }
         // The view must be assigned before connecting below, since onServiceConnected posts to it.
-        view = (WebView) findViewById(R.id.webview);
+        view = findViewById(R.id.webview);
         final WebSettings stgs = view.getSettings();
         stgs.setRenderPriority(WebSettings.RenderPriority.HIGH);
         stgs.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -484,11 +484,10 @@ public class LorroRenActivity extends Activity implements LorroRenServiceListene
 	 */
 	private void openDialog(final AlertDialog.Builder builder, final boolean isGps) {
 		try{
-			final AlertDialog.Builder b = builder;
 			runOnUiThread(new Runnable(){
 				@Override public void run() {
 					try{
-						final AlertDialog alert = b.create();
+						final AlertDialog alert = builder.create();
 						// Only GPS alerts are remembered, which lets showNoGpsDialog skip
 						// duplicates.
 						if (isGps) openedGPSAlert = alert;

@@ -64,7 +64,7 @@ public class ReportActivity extends Activity {
 		
 		setContentView(R.layout.main_pro);
 
-		view = (WebView) findViewById(R.id.webview);
+		view = findViewById(R.id.webview);
 		view.getSettings().setJavaScriptEnabled(true);
 
 		view.getSettings().setAllowFileAccess(true);

@@ -135,12 +135,12 @@ public class ReportScriptObject {
 				login.setContentView(R.layout.gp3slogin);
 				login.setTitle(R.string.gp3s_login_caption);
 
-				final Button btnLogin = (Button) login.findViewById(R.id.btnLogin);
-				Button btnCancel = (Button) login.findViewById(R.id.btnCancel);
-				final EditText txtUsername = (EditText) login.findViewById(R.id.txtUsername);
-				final EditText txtPassword = (EditText) login.findViewById(R.id.txtPassword);
-				final CheckBox cbxRemember = (CheckBox) login.findViewById(R.id.cbxRemember);
-				final CheckBox cbxOpenG3S = (CheckBox) login.findViewById(R.id.cbxOpenG3S);
+				final Button btnLogin = login.findViewById(R.id.btnLogin);
+				Button btnCancel = login.findViewById(R.id.btnCancel);
+				final EditText txtUsername = login.findViewById(R.id.txtUsername);
+				final EditText txtPassword = login.findViewById(R.id.txtPassword);
+				final CheckBox cbxRemember = login.findViewById(R.id.cbxRemember);
+				final CheckBox cbxOpenG3S = login.findViewById(R.id.cbxOpenG3S);
 				
 				// из настроек читаем пароль и логин и чекбоксы
 				Boolean remember = Setting.gp3s_remember_me.read();
@@ -191,8 +191,7 @@ public class ReportScriptObject {
 									@Override
 									protected GP3SUploadHelper.Response doInBackground(JSONObject... objects) {
 										try {
-											JSONObject o=objects[0];
-											return GP3SUploadHelper.post(user, password, o);
+											return GP3SUploadHelper.post(user, password, objects[0]);
 										} catch(Exception e){
 											exception=e;
 										}

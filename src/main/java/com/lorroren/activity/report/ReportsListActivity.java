@@ -40,7 +40,7 @@ public class ReportsListActivity extends Activity {
 			setContentView(R.layout.reports_list);
 			
 			// Load the banner ad.
-			AdView adView = (AdView) this.findViewById(R.id.list_adView);
+			AdView adView = this.findViewById(R.id.list_adView);
 			adView.loadAd(LorroRen.buildAdRequest());
 			
 			// Construct the interstitial.
@@ -50,7 +50,7 @@ public class ReportsListActivity extends Activity {
 			interstitial.loadAd(LorroRen.buildAdRequest());
 		}
 		
-		view = (WebView)findViewById(R.id.list_webview);
+		view = findViewById(R.id.list_webview);
 		view.getSettings().setJavaScriptEnabled(true);
 		view.getSettings().setAllowFileAccess(true); 
 

@@ -41,7 +41,6 @@ public enum ReportsListLayout {
 
 	private InputStream getInputStream() {
 		// Load from internal resource
-		InputStream is = ReportsListLayout.class.getResourceAsStream(resource);
-		return is;
+		return ReportsListLayout.class.getResourceAsStream(resource);
 	}
 }

@@ -158,8 +158,7 @@ public class ReportsListScriptObject {
 		        	// Removes every file type stored under this track's time, skipping ones that
 		        	// do not exist.
 		        	for(TrackFileType tft:TrackFileType.values()){
-		        		String fn = cfg.getFileName(tft);
-						File f = new File(fn );
+						File f = new File(cfg.getFileName(tft));
 			        	if (f.exists()){
 			        		f.delete();
 			        	}

@@ -115,7 +115,7 @@ public class GPSSettingsActivity extends PreferenceActivity implements OnSharedP
 						s=values[i].toString();
 					}
 					if (Setting.gps_motion_min_speed.name().equals(key)) {
-						String uom = setValue2Summary(sp, Setting.gps_speed_units.name()).toString();
+						String uom = setValue2Summary(sp, Setting.gps_speed_units.name());
 						s = s+ uom;
 					}
 					

@@ -49,7 +49,7 @@ public class SMSRecipientsActivity extends Activity {
 		setContentView(R.layout.smsrecepients);
 
 		actionColor = Color.parseColor("#a0f0f0");
-		done = (TextView) findViewById(R.id.recepients_done);
+		done = findViewById(R.id.recepients_done);
 		done.setTextColor(actionColor);
 		done.setOnClickListener(new OnClickListener() {
 
@@ -59,7 +59,7 @@ public class SMSRecipientsActivity extends Activity {
 			}
 		});
 
-		recepients = (LinearLayout) findViewById(R.id.recepients);
+		recepients = findViewById(R.id.recepients);
 		buildRecepientsList();
 
 	}
@@ -155,7 +155,7 @@ public class SMSRecipientsActivity extends Activity {
 
 		}
 
-		final ScrollView scroll = (ScrollView) findViewById(R.id.recepients_scroll);
+		final ScrollView scroll = findViewById(R.id.recepients_scroll);
 		// Posted so the scroll happens after layout, leaving the add row visible.
 		recepients.post(new Runnable() {
 

@@ -175,7 +175,7 @@ public class SBNRecord {
 			// Values up to 0 are moved into range by adding 36000, so a bearing of 0 is written as
 			// 36000.
 			while (val <= 0) {
-				val = val + (long) 360 * 100;
+				val = val + 360 * 100;
 			}
 		}
 		data.put(BinaryType.u16.toBytes(val));

@@ -118,7 +118,7 @@ public class SBPRecord {
 		if (l.hasBearing()) {
 			val = TrackOutput.multiplyAndRound(l.getBearing(), _10n2);
 			while (val <= 0) {
-				val = val + (long) 360 * 100;
+				val = val + 360 * 100;
 			}
 		}
 		data.put(BinaryType.u16.toBytes(val));

@@ -251,7 +251,7 @@ public class NMEALocationSource extends LocationSource implements GpsStatus.Nmea
 		if (end >= 0 && end + 3 == sentence.length()) {
 
 			for (int i = start; i < end; i++) {
-				checksum ^= (long) sentence.charAt(i);
+				checksum ^= sentence.charAt(i);
 			}
 
 			String hex = sentence.substring(end + 1);

@@ -122,11 +122,10 @@ public class TrackAvgAlphaGPSSpeed extends TrackBestAlphaGPSSpeed {
 
     @Override
     public String toJSON() {
-        String result = "{" +
+        return "{" +
                 "\"avgSpeed\":" + TrackWriter.speedFormat.format(sectionsAvgGPSspeed) +
                 ",\"turnDirection\":" + TrackWriter.longFormat.format(turnDirection) +
                 ",\"sections\":" + TrackWriter.longFormat.format(sectionsCount) +
                 "}";
-        return result;
     }
 }

@@ -126,11 +126,10 @@ public class TrackAvgAlphaSpeed extends TrackBestAlphaSpeed {
 
     @Override
     public String toJSON() {
-        String result = "{" +
+        return "{" +
                 "\"avgSpeed\":" + TrackWriter.speedFormat.format(sectionsAvgSpeed) +
                 ",\"turnDirection\":" + TrackWriter.longFormat.format(turnDirection) +
                 ",\"sections\":" + TrackWriter.longFormat.format(sectionsCount) +
                 "}";
-        return result;
     }
 }

@@ -395,7 +395,7 @@ public class TrackInfo extends TrackSection
 	public LocationData getLocationData() {
 		LocationData data;
 		if (this.locationDataClone == null) {
-			data = (LocationData) this.locationData.clone();
+			data = this.locationData.clone();
 			this.locationDataClone = data;
 		} else {
 			data = this.locationDataClone;

@@ -128,8 +128,7 @@ public class BeepServiceProcessor extends LorroRenServiceProcessor implements
 		}
 		// Binds as countdown_maxvol || (speed_maxvol && !use_sp_beep), so the countdown setting
 		// decides while a countdown is configured.
-		setupVolume(countdown_maxvol || speed_maxvol && !use_sp_beep ? true
-				: false);
+		setupVolume(countdown_maxvol || speed_maxvol && !use_sp_beep);
 
 		final AudioManager am = (AudioManager) service
 				.getSystemService(Context.AUDIO_SERVICE);

@@ -492,8 +492,7 @@ public class TTSServiceProcessor extends LorroRenServiceProcessor {
 
 		protected SpeechesInfo recordInfo(Bundle settings) {
 			String lang = read(Setting.state_lang, settings);
-			SpeechesInfo info = lang2recordInfo.get(lang);
-			return info;
+			return lang2recordInfo.get(lang);
 		}
 
 		@Override

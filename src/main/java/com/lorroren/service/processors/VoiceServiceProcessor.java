@@ -435,7 +435,7 @@ public class VoiceServiceProcessor extends LorroRenServiceProcessor
 		if (use_sp_voice || use_sp_speed_voice) {
 			// maximize volume if used for countdown or speed
 			setupVolume(countdown_maxvol
-					|| (speed_maxvol && !use_sp_voice ? true : false));
+					|| (speed_maxvol && !use_sp_voice));
 
 			AudioManager aManager = (AudioManager) service
 					.getSystemService(Context.AUDIO_SERVICE);
