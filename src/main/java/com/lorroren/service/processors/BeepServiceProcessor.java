@@ -19,6 +19,7 @@ import com.lorroren.signal.AudioProcessingThread;
 import com.lorroren.signal.AudioSignal;
 import com.lorroren.signal.SheduledSignal;
 import com.lorroren.signal.StartSignalsHelper;
+import com.lorroren.signal.StartSignalsHelper.Time;
 
 import java.util.Map;
 import java.util.SortedMap;
@@ -297,15 +298,15 @@ public class BeepServiceProcessor extends LorroRenServiceProcessor implements
 						0l,
 						new ScheduledBeepSignal(thread,
 								SignalPattern.start, maxvol));
-			} else if (signalInterval == 1000) {
+			} else if (signalInterval == Time.second) {
 				// Per-second signals: triple in the last 5 s, twice up to 10 s, single before
 				// that.
-				if (time2start <= 5000) {
+				if (time2start <= Time.five_seconds) {
 					result.put(
 							0l,
 							new ScheduledBeepSignal(thread,
 									SignalPattern.triple, maxvol));
-				} else if (time2start <= 10000) {
+				} else if (time2start <= Time.ten_seconds) {
 					result.put(
 							0l,
 							new ScheduledBeepSignal(thread,
@@ -316,18 +317,18 @@ public class BeepServiceProcessor extends LorroRenServiceProcessor implements
 							new ScheduledBeepSignal(thread,
 									SignalPattern.single, maxvol));
 				}
-			} else if (time2start % 60000 == 0) {
+			} else if (time2start % Time.minute == 0) {
 				// Largest interval first, since a multiple of 60 s is also one of 30 s and 10 s.
 				result.put(
 						0l,
 						new ScheduledBeepSignal(thread,
 								SignalPattern.four, maxvol));
-			} else if (time2start % 30000 == 0) {
+			} else if (time2start % Time.half_minute == 0) {
 				result.put(
 						0l,
 						new ScheduledBeepSignal(thread,
 								SignalPattern.triple, maxvol));
-			} else if (time2start % 10000 == 0) {
+			} else if (time2start % Time.ten_seconds == 0) {
 				result.put(
 						0l,
 						new ScheduledBeepSignal(thread,

@@ -17,6 +17,7 @@ import com.lorroren.signal.ProcessingThread;
 import com.lorroren.signal.SheduledSignal;
 import com.lorroren.signal.Signal;
 import com.lorroren.signal.StartSignalsHelper;
+import com.lorroren.signal.StartSignalsHelper.Time;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -169,23 +170,23 @@ public class VibateServiceProcessor extends LorroRenServiceProcessor {
 			Map<Long, SheduledVibrateSignal> _signals = new TreeMap<Long, SheduledVibrateSignal>(); //Описание всех сигналов для постановки в очереди
 			if (time2start == 0) {					//До старта 0 - отдаем СТАРТ
 				_signals.put(0L, new SheduledVibrateSignal(vibrator, SignalPattern.start));
-			} else if (signalInterval == 1000L) {				//Интервал 1 секунда
+			} else if (signalInterval == Time.second) {				//Интервал 1 секунда
 				// With a one-second interval the count grows near the start: up to 5000 ms triple,
 				// up to 10000 ms twice, otherwise single.
-				if (time2start <= 5*1000)
+				if (time2start <= Time.five_seconds)
 					_signals.put(0L, new SheduledVibrateSignal(vibrator, SignalPattern.triple));
-				else if (time2start <= 10*1000)
+				else if (time2start <= Time.ten_seconds)
 					_signals.put(0L, new SheduledVibrateSignal(vibrator, SignalPattern.twice));
 				else
 					_signals.put(0L, new SheduledVibrateSignal(vibrator, SignalPattern.single));
 			} else  {
 				// The minute check must come first, since every minute multiple also divides by 30
 				// s and 10 s: 120000 gives four, 90000 triple, 20000 twice, 25000 single.
-				if (time2start % (1*60*1000) == 0) {
+				if (time2start % Time.minute == 0) {
 					_signals.put(0L, new SheduledVibrateSignal(vibrator, SignalPattern.four));
-				} else if (time2start % (30*1000) == 0) {
+				} else if (time2start % Time.half_minute == 0) {
 					_signals.put(0L, new SheduledVibrateSignal(vibrator, SignalPattern.triple));
-				} else if (time2start % (10*1000) == 0) {
+				} else if (time2start % Time.ten_seconds == 0) {
 					_signals.put(0L, new SheduledVibrateSignal(vibrator, SignalPattern.twice));
 				} else
 					_signals.put(0L, new SheduledVibrateSignal(vibrator, SignalPattern.single));
